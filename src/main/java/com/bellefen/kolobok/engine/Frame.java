@@ -124,7 +124,7 @@ public class Frame {
 	}
 
 	public void draw(GL10 gl, int x, int y, int anchor, float scaleX, float scaleY) {
-		// Sets a shared scale on Grid that stays in effect for later draws until changed again.
+		// Sets a special scale on Grid that the next grid draw uses once.
 		Grid.specialScaleX = scaleX;
 		Grid.specialScaleY = scaleY;
     // align
