@@ -1,0 +1,120 @@
+package com.bellefen.kolobok.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+
+import com.bellefen.kolobok.R;
+import com.bellefen.kolobok.game.Game;
+import com.bellefen.kolobok.game.Misc;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStartTest {
+
+	private GameDriver driver;
+
+	@After
+	public void close() {
+		if (driver != null)
+			driver.close();
+	}
+
+	private Vector<Texture> textures() {
+		return ReflectionHelpers.getField(driver.game(), "_texture");
+	}
+
+	private int count(String call) {
+		int n = 0;
+		for (String c : new ArrayList<String>(driver.host.calls))
+			if (c.startsWith(call))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void startLoadsTexturesAndDrawsLevelSelect() {
+		driver = new GameDriver();
+		for (Texture texture : textures()) {
+			assertTrue(texture.isLoaded());
+			assertTrue(texture.getWidth() > 0 && texture.getHeight() > 0);
+		}
+		assertTrue(textures().get(0).isSame("graphics/wood.png"));
+		driver.frames(1);
+		// The background, 24 level buttons with their images, and the exit and next buttons.
+		assertTrue(count("glDrawElements") >= 1 + 24 * 2 + 2);
+	}
+
+	@Test
+	public void levelSelectStartsOpenLevelsAndPages() {
+		driver = new GameDriver();
+		Game game = driver.game();
+
+		driver.pickLevel(2);
+		assertEquals(Game.GAME_MENU, game.getState());
+
+		driver.tap(432, Game.GAME_HEIGHT - 35);
+		driver.frames(40);
+		assertEquals(1, (int) ReflectionHelpers.getField(game, "currentPage"));
+		driver.pickLevel(25);
+		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(driver.main.getString(R.string.upgrade_dialog_text), shadowOf(upgrade).getTitle().toString());
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.frames(1);
+		Intent market = shadowOf(driver.main).getNextStartedActivity();
+		assertEquals("market://details?id=com.bellefen.kolobokfull", market.getDataString());
+
+		driver.tap(192, Game.GAME_HEIGHT - 35);
+		driver.frames(40);
+		assertEquals(0, (int) ReflectionHelpers.getField(game, "currentPage"));
+
+		driver.pickLevel(1);
+		driver.cancelTutorial();
+		assertEquals(Game.GAME_PROCESS, game.getState());
+		assertEquals(1, Misc.level);
+		// The hero's frame is drawn where the hero stands, scrolled as the view is.
+		Point scroll = ReflectionHelpers.getField(game, "_mapScrollPosition");
+		assertTrue(driver.host.calls.contains("glTranslatef " + (Misc.hero.x + scroll.x) * Grid.getScaleX()
+				+ " " + (Misc.hero.y + scroll.y) * Grid.getScaleY() + " 0.0"));
+
+		driver.game().initLevelSelectMenu();
+		driver.frames(40);
+		driver.tap(Game.GAME_WIDTH - 45, Game.GAME_HEIGHT - 35);
+		assertTrue(driver.main.isFinishing());
+	}
+
+	@Test
+	public void eachSkinRangeSwapsTextureZero() {
+		driver = new GameDriver();
+		driver.game().cheats = true;
+		driver.game().initLevelSelectMenu();
+		driver.frames(40);
+		int[] levels = { 1, 8, 13, 18, 23 };
+		String[] skins = { "wood", "ice", "desert", "death", "electro" };
+		for (int i = 0; i < levels.length; i++) {
+			driver.pickLevel(levels[i]);
+			assertEquals(levels[i], Misc.level);
+			assertTrue(skins[i], textures().get(0).isSame("graphics/" + skins[i] + ".png"));
+			assertTrue(textures().get(0).isLoaded());
+			driver.game().initLevelSelectMenu();
+			driver.frames(40);
+		}
+	}
+}
