@@ -48,11 +48,18 @@ public class GLHost {
 		_renderer.onSurfaceChanged(gl, width, height);
 	}
 
-	/** Waits, up to a second, for the update thread to ask for a frame, then draws it. */
+	/**
+	 * Waits, as the GL thread does, for the update thread to ask for a frame (up to 5 s, for a
+	 * paused view asks for none), then draws it.
+	 */
 	public void frame() {
-		long end = System.currentTimeMillis() + 1000;
-		while (!GameView._rendering && System.currentTimeMillis() < end)
-			Thread.yield();
+		long end = System.currentTimeMillis() + 5000;
+		try {
+			while (!GameView._rendering && System.currentTimeMillis() < end)
+				Thread.sleep(1);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		calls.clear();
 		_renderer.onDrawFrame(gl);
 	}
