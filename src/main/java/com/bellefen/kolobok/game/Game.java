@@ -689,6 +689,7 @@ public class Game {
       Texture tex = _texture.get(0);
       tex.remove(gl);
       tex.change(_newSkinName);
+      _newSkinName = null;
       resume();
     }
     if (_updateTextures && _texture != null) {

@@ -1,0 +1,130 @@
+package com.bellefen.kolobok.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.bellefen.kolobok.R;
+import com.bellefen.kolobok.engine.GameDriver;
+import com.bellefen.kolobok.engine.Main;
+import com.bellefen.kolobok.engine.MovePoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest extends PlaySupport {
+
+	private Point scroll() {
+		return new Point(field("_mapScrollPosition"));
+	}
+
+	/** Every scene seen, the last one level 11's, so the menu's tutorial has one to replay. */
+	private void startLevel(int level) throws Exception {
+		writeSave(24, 8, true);
+		driver = new GameDriver();
+		driver.pickLevel(level);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 100));
+	}
+
+	/** J14: the pause button, P and leaving the activity pause; the map pans, a drag scrolls it, resume continues. */
+	@Test
+	public void pauseButtonKeyAndLeavingPauseUntilResume() throws Exception {
+		startLevel(3);
+		Point playing = scroll();
+		tapButton("buttonPause", 0, true);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
+		assertTrue(driver.framesUntil(() -> scroll().y < playing.y - 40, 100));
+
+		// A drag stops the pan and scrolls the map by the finger's way and a short glide.
+		Point panned = scroll();
+		driver.touch(MotionEvent.ACTION_DOWN, 300, 250);
+		driver.touch(MotionEvent.ACTION_MOVE, 300, 210);
+		driver.frames(10);
+		Point dragged = scroll();
+		assertTrue(dragged.y <= panned.y - 40 - 2);
+		driver.touch(MotionEvent.ACTION_UP, 300, 210);
+		driver.frames(10);
+		assertEquals(dragged, scroll());
+
+		tapButton("buttonPausePause", 0, true);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+		assertEquals(playing, scroll());
+
+		driver.key(KeyEvent.KEYCODE_P);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
+		tapButton("buttonPausePause", 0, true);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+
+		driver.controller.pause();
+		assertEquals(Game.GAME_PAUSE, game().getState());
+		driver.controller.resume();
+		// Back in the activity the GL host makes a new surface, which starts the updates again.
+		driver.host.start(GameDriver.WIDTH, GameDriver.HEIGHT);
+		driver.frames(20);
+		assertEquals(Game.GAME_PAUSE, game().getState());
+		tapButton("buttonPausePause", 0, true);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+	}
+
+	private void tapMenu(String button) {
+		tapButton(button, 473, false);
+	}
+
+	/** J15: Menu or Back opens the menu; sound off and on, time back, tutorial, resume, exit no and yes. */
+	@Test
+	public void inGameMenuButtonsAndExitDialog() throws Exception {
+		startLevel(3);
+		driver.keyHold(KeyEvent.KEYCODE_MENU, true);
+		driver.keyHold(KeyEvent.KEYCODE_MENU, false);
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapMenu("buttonMenuSoundToogle");
+		assertFalse(SP.isEnable());
+		tapMenu("buttonMenuSoundToogle");
+		assertTrue(SP.isEnable());
+
+		tapMenu("buttonMenuTimeBack");
+		awaitMenu(Game.MENU_STATE_HISTORY);
+		tapButton("buttonHistoryCancel", 0, true);
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapMenu("buttonMenuTutorial");
+		awaitMenu(Game.MENU_STATE_TUTORIAL);
+		assertTrue(Game._tutorial.isActive());
+		driver.cancelTutorial();
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapMenu("buttonMenuResumeGame");
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 50));
+
+		driver.key(KeyEvent.KEYCODE_BACK);
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapMenu("buttonMenuExitGame");
+		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// No opens the menu again: it slides back in.
+		assertTrue(driver.framesUntil(() -> ((MovePoint) field("menuMovePoint")).getX() == 473, 100));
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapMenu("buttonMenuExitGame");
+		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
+	}
+
+	/** J20: Main's restart dialog: no leaves the paused game as it is, yes calls restartLevel. */
+	@Test
+	public void restartDialogYesRestartsNoDoesNothing() throws Exception {
+		startLevel(3);
+		driver.key(KeyEvent.KEYCODE_P);
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
+		driver.main.showDialog(Main.DIALOG_RESTART);
+		awaitDialog(R.string.restart_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		driver.frames(10);
+		assertEquals(Game.GAME_PAUSE, game().getState());
+		driver.main.showDialog(Main.DIALOG_RESTART);
+		awaitDialog(R.string.restart_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+	}
+}
