@@ -5,7 +5,6 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -480,6 +479,7 @@ public class Game {
     fireMovePoint.back();
     gameBackgroundColor.restore();
     
+    buttonDPad.visible(true);
     buttonDPad.clearState();
     buttonRight.clearState();
     buttonUp.clearState();
@@ -529,6 +529,7 @@ public class Game {
       // 534 matches the x the tutorial cancel button slides to, near the right edge.
       pauseMovePoint.moveTo(534, 0, 500);
       buttonPausePause.clearState();
+      buttonDPad.visible(false);
     }
   }
 
@@ -542,6 +543,7 @@ public class Game {
       dpadMovePoint.back();
       fireMovePoint.back();
       pauseMovePoint.back();
+      buttonDPad.visible(true);
       buttonDPad.clearState();
       buttonFire.clearState();
       buttonPause.clearState();
@@ -2754,20 +2756,11 @@ public class Game {
             case MENU_STATE_TUTORIAL:
               initTutorial();
               break;
-            // The exit button's target is named LEVEL_SELECT, but it shows dialog 0. The dialog is
-            // shown from a new thread with its own Looper, so showDialog() has a message loop to
-            // run on.
+            // The exit button's target is named LEVEL_SELECT, but it shows dialog 0, posted to the
+            // activity's thread.
             case MENU_STATE_LEVEL_SELECT:
               // the exit button shows the exit dialog
-              Thread tmp = new Thread() {
-                @Override
-                public void run() {
-                  Looper.prepare();
-                  Main.getActivity().showDialog(0);
-                  Looper.loop();
-                }
-              };
-              tmp.start();
+              Main.getActivity().showDialogSafe(0);
               break;
             default:
               break;
@@ -2940,7 +2933,7 @@ public class Game {
    */
   public void initLevelSelectMenu() {
 
-    if (levelSelectButtons == null) {
+    if (levelSelectMovePoints == null) {
       
       levelSelectMovePoints = new MovePoint[BUTTONS_ON_PAGE];
       

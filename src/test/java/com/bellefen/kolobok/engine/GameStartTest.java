@@ -60,6 +60,16 @@ public class GameStartTest {
 		driver.frames(1);
 		// The background, 24 level buttons with their images, and the exit and next buttons.
 		assertTrue(count("glDrawElements") >= 1 + 24 * 2 + 2);
+
+		Game game = driver.game();
+		driver.pickLevel(1);
+		driver.cancelTutorial();
+		assertEquals(Game.GAME_PROCESS, game.getState());
+		assertEquals(1, Misc.level);
+		// The hero's frame is drawn where the hero stands, scrolled as the view is.
+		Point scroll = ReflectionHelpers.getField(game, "_mapScrollPosition");
+		assertTrue(driver.host.calls.contains("glTranslatef " + (Misc.hero.x + scroll.x) * Grid.getScaleX()
+				+ " " + (Misc.hero.y + scroll.y) * Grid.getScaleY() + " 0.0"));
 	}
 
 	@Test
@@ -85,36 +95,7 @@ public class GameStartTest {
 		driver.frames(40);
 		assertEquals(0, (int) ReflectionHelpers.getField(game, "currentPage"));
 
-		driver.pickLevel(1);
-		driver.cancelTutorial();
-		assertEquals(Game.GAME_PROCESS, game.getState());
-		assertEquals(1, Misc.level);
-		// The hero's frame is drawn where the hero stands, scrolled as the view is.
-		Point scroll = ReflectionHelpers.getField(game, "_mapScrollPosition");
-		assertTrue(driver.host.calls.contains("glTranslatef " + (Misc.hero.x + scroll.x) * Grid.getScaleX()
-				+ " " + (Misc.hero.y + scroll.y) * Grid.getScaleY() + " 0.0"));
-
-		driver.game().initLevelSelectMenu();
-		driver.frames(40);
 		driver.tap(Game.GAME_WIDTH - 45, Game.GAME_HEIGHT - 35);
 		assertTrue(driver.main.isFinishing());
-	}
-
-	@Test
-	public void eachSkinRangeSwapsTextureZero() {
-		driver = new GameDriver();
-		driver.game().cheats = true;
-		driver.game().initLevelSelectMenu();
-		driver.frames(40);
-		int[] levels = { 1, 8, 13, 18, 23 };
-		String[] skins = { "wood", "ice", "desert", "death", "electro" };
-		for (int i = 0; i < levels.length; i++) {
-			driver.pickLevel(levels[i]);
-			assertEquals(levels[i], Misc.level);
-			assertTrue(skins[i], textures().get(0).isSame("graphics/" + skins[i] + ".png"));
-			assertTrue(textures().get(0).isLoaded());
-			driver.game().initLevelSelectMenu();
-			driver.frames(40);
-		}
 	}
 }

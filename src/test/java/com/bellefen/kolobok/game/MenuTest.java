@@ -59,6 +59,13 @@ public class MenuTest extends PlaySupport {
 
 		driver.key(KeyEvent.KEYCODE_P);
 		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
+		// While paused the arrow keys scroll the map instead of moving the hero.
+		int heroX = Misc.hero.x;
+		driver.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		Point keyed = scroll();
+		driver.key(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(keyed.y + 24, scroll().y);
+		assertEquals(heroX, Misc.hero.x);
 		tapButton("buttonPausePause", 0, true);
 		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
 

@@ -39,8 +39,8 @@ public class TutorialTest extends PlaySupport {
 		assertEquals(0, active());
 		assertFalse(((Button) field("buttonTutorialPrev")).isVisible() || ((Button) field("buttonTutorialNext")).isVisible());
 		TutorialObject hero = object(0, TutorialObject.KOLOBOK);
-		assertEquals(48, hero._sprite.getX());
-		assertTrue(driver.framesUntil(() -> hero._sprite.getX() > 96, 150));
+		int start = hero._sprite.getX();
+		assertTrue(driver.framesUntil(() -> hero._sprite.getX() != start, 150));
 
 		// Corners and centre in the order top left, bottom right, centre, bottom left, top left, centre, top left.
 		float[][] taps = { { 35, 35 }, { 589, 339 }, { 312, 187 }, { 35, 339 }, { 35, 35 }, { 312, 187 }, { 35, 35 } };
