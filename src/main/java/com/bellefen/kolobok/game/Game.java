@@ -1566,7 +1566,7 @@ public class Game {
 
   /**
    * Each trackball roll is a full press and release in one call, so it leaves "was pressed" states
-   * for the next tick to pick up. A positive x maps to left and a positive y to down.
+   * for the next tick to pick up. A positive x maps to right and a positive y to down.
    */
   public void trackball(final MotionEvent event) {
     final float x = event.getX();
@@ -1577,7 +1577,7 @@ public class Game {
       _autoScroll = false;
     }
 
-    if (x > 0) {
+    if (x < 0) {
       if (buttonDPad.isVisible()) {
         buttonDPad.pressed();
         buttonLeft.pressed();
@@ -1586,7 +1586,7 @@ public class Game {
       } else {
         _scrollOffset.x = 24;
       }
-    } else if (x < 0) {
+    } else if (x > 0) {
       if (buttonDPad.isVisible()) {
         buttonDPad.pressed();
         buttonRight.pressed();
