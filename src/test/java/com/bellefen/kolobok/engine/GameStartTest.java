@@ -1,8 +1,6 @@
 package com.bellefen.kolobok.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import com.bellefen.kolobok.game.Game;
 import com.bellefen.kolobok.game.Misc;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;

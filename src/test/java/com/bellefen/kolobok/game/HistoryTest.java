@@ -32,20 +32,20 @@ public class HistoryTest extends PlaySupport {
 		driver.touch(MotionEvent.ACTION_MOVE, x, Game.GAME_HEIGHT - 5);
 		driver.frames(3);
 		driver.touch(MotionEvent.ACTION_UP, x, Game.GAME_HEIGHT - 5);
-		assertTrue(driver.framesUntil(() -> (int) field("curHistoryState") == state, 10));
+		assertTrue(driver.until(() -> (int) field("curHistoryState") == state, 10));
 	}
 
 	/** J13: death, the red screen, the time button, a preview dragged back, OK, play, then cancel. */
 	@Test
 	public void timeBackAfterDeathRestoresAnEarlierStateOrLeaves() throws Exception {
-		writeSave(10, 8, true);
+		writeSave(Game.saveVersion, 10, 8, true);
 		driver = new GameDriver();
 		driver.pickLevel(10);
 		Monster hero = Misc.hero;
 		int start = hero.cell;
 		dieOnWeb();
 		int deathCell = hero.cell;
-		assertTrue(driver.framesUntil(() -> driver.host.calls.contains("glColor4f 1.0 0.0 0.0 1.0"), 150));
+		assertTrue(driver.until(() -> driver.host.calls.contains("glColor4f 1.0 0.0 0.0 1.0"), 150));
 
 		driver.tap(Game.GAME_WIDTH / 2, Game.GAME_HEIGHT / 2);
 		awaitMenu(Game.MENU_STATE_HISTORY);
@@ -59,16 +59,16 @@ public class HistoryTest extends PlaySupport {
 		assertEquals(deathCell, hero.cell);
 
 		tapButton("buttonHistoryOk", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 100));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 100));
 		assertEquals(start, hero.cell);
 		assertEquals(1, history().size());
-		assertTrue(driver.framesUntil(() -> ((Color) field("gameBackgroundColor")).getG() == 1f, 150));
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+		assertTrue(driver.until(() -> ((Color) field("gameBackgroundColor")).getG() == 1f, 150));
+		driver.walk("R");
 		assertEquals(start + 1, hero.cell);
 		assertEquals(2, history().size());
 
 		dieOnWeb();
-		driver.framesUntil(() -> driver.host.calls.contains("glColor4f 1.0 0.0 0.0 1.0"), 150);
+		driver.until(() -> driver.host.calls.contains("glColor4f 1.0 0.0 0.0 1.0"), 150);
 		driver.tap(Game.GAME_WIDTH / 2, Game.GAME_HEIGHT / 2);
 		awaitMenu(Game.MENU_STATE_HISTORY);
 		tapButton("buttonHistoryCancel", 0, true);
@@ -78,13 +78,12 @@ public class HistoryTest extends PlaySupport {
 	/** Time back from the in-game menu, while playing and over the lose screen. */
 	@Test
 	public void menuTimeBackPreviewsWithoutTouchingPlayAndRestoresAfterDeath() throws Exception {
-		writeSave(10, 8, true);
+		writeSave(Game.saveVersion, 10, 8, true);
 		driver = new GameDriver();
 		driver.pickLevel(10);
 		Monster hero = Misc.hero;
 		int start = hero.cell;
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
-		walk(KeyEvent.KEYCODE_DPAD_DOWN, 3);
+		driver.walk("R D3");
 		int here = hero.cell;
 		driver.key(KeyEvent.KEYCODE_BACK);
 		awaitMenu(Game.MENU_STATE_MAIN);
@@ -99,7 +98,7 @@ public class HistoryTest extends PlaySupport {
 		assertSame(field(field("_misc"), "objects"), Game.historyObjects);
 		dragTo(1);
 		tapButton("buttonHistoryOk", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS
 				&& ((MovePoint) field("dpadMovePoint")).getX() == 50, 100));
 		assertEquals(start + 1, hero.cell);
 		assertEquals(2, history().size());
@@ -112,9 +111,9 @@ public class HistoryTest extends PlaySupport {
 		awaitMenu(Game.MENU_STATE_HISTORY);
 		dragTo(0);
 		tapButton("buttonHistoryOk", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS
 				&& ((MovePoint) field("dpadMovePoint")).getX() == 50, 100));
 		assertEquals(start, hero.cell);
-		assertTrue(driver.framesUntil(() -> ((Color) field("gameBackgroundColor")).getG() == 1f, 150));
+		assertTrue(driver.until(() -> ((Color) field("gameBackgroundColor")).getG() == 1f, 150));
 	}
 }

@@ -27,10 +27,10 @@ public class MenuTest extends PlaySupport {
 
 	/** Every scene seen, the last one level 11's, so the menu's tutorial has one to replay. */
 	private void startLevel(int level) throws Exception {
-		writeSave(24, 8, true);
+		writeSave(Game.saveVersion, 24, 8, true);
 		driver = new GameDriver();
 		driver.pickLevel(level);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 100));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 100));
 	}
 
 	/** J14: the pause button, P and leaving the activity pause; the map pans, a drag scrolls it, resume continues. */
@@ -39,8 +39,8 @@ public class MenuTest extends PlaySupport {
 		startLevel(3);
 		Point playing = scroll();
 		tapButton("buttonPause", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
-		assertTrue(driver.framesUntil(() -> scroll().y < playing.y - 40, 100));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PAUSE, 20));
+		assertTrue(driver.until(() -> scroll().y < playing.y - 40, 100));
 
 		// A drag stops the pan and scrolls the map by the finger's way and a short glide.
 		Point panned = scroll();
@@ -54,11 +54,11 @@ public class MenuTest extends PlaySupport {
 		assertEquals(dragged, scroll());
 
 		tapButton("buttonPausePause", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 20));
 		assertEquals(playing, scroll());
 
 		driver.key(KeyEvent.KEYCODE_P);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PAUSE, 20));
 		// While paused the arrow keys scroll the map instead of moving the hero.
 		int heroX = Misc.hero.x;
 		driver.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -67,7 +67,7 @@ public class MenuTest extends PlaySupport {
 		assertEquals(keyed.y + 24, scroll().y);
 		assertEquals(heroX, Misc.hero.x);
 		tapButton("buttonPausePause", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 20));
 
 		driver.controller.pause();
 		assertEquals(Game.GAME_PAUSE, game().getState());
@@ -77,7 +77,7 @@ public class MenuTest extends PlaySupport {
 		driver.frames(20);
 		assertEquals(Game.GAME_PAUSE, game().getState());
 		tapButton("buttonPausePause", 0, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 20));
 	}
 
 	private void tapMenu(String button) {
@@ -88,8 +88,8 @@ public class MenuTest extends PlaySupport {
 	@Test
 	public void inGameMenuButtonsAndExitDialog() throws Exception {
 		startLevel(3);
-		driver.keyHold(KeyEvent.KEYCODE_MENU, true);
-		driver.keyHold(KeyEvent.KEYCODE_MENU, false);
+		driver.press(KeyEvent.KEYCODE_MENU, true);
+		driver.press(KeyEvent.KEYCODE_MENU, false);
 		awaitMenu(Game.MENU_STATE_MAIN);
 		tapMenu("buttonMenuSoundToogle");
 		assertFalse(SP.isEnable());
@@ -106,14 +106,14 @@ public class MenuTest extends PlaySupport {
 		driver.cancelTutorial();
 		awaitMenu(Game.MENU_STATE_MAIN);
 		tapMenu("buttonMenuResumeGame");
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 50));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 50));
 
 		driver.key(KeyEvent.KEYCODE_BACK);
 		awaitMenu(Game.MENU_STATE_MAIN);
 		tapMenu("buttonMenuExitGame");
 		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// No opens the menu again: it slides back in.
-		assertTrue(driver.framesUntil(() -> ((MovePoint) field("menuMovePoint")).getX() == 473, 100));
+		assertTrue(driver.until(() -> ((MovePoint) field("menuMovePoint")).getX() == 473, 100));
 		awaitMenu(Game.MENU_STATE_MAIN);
 		tapMenu("buttonMenuExitGame");
 		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,13 +125,13 @@ public class MenuTest extends PlaySupport {
 	public void restartDialogYesRestartsNoDoesNothing() throws Exception {
 		startLevel(3);
 		driver.key(KeyEvent.KEYCODE_P);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PAUSE, 20));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PAUSE, 20));
 		driver.main.showDialog(Main.DIALOG_RESTART);
 		awaitDialog(R.string.restart_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		driver.frames(10);
 		assertEquals(Game.GAME_PAUSE, game().getState());
 		driver.main.showDialog(Main.DIALOG_RESTART);
 		awaitDialog(R.string.restart_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 20));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 20));
 	}
 }

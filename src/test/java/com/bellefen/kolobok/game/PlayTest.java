@@ -14,12 +14,9 @@ import com.bellefen.kolobok.engine.Grid;
 import com.bellefen.kolobok.engine.MovePoint;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,34 +25,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Plays levels from the level-select screen with touches, keys and the trackball (J7-J12, J17). */
 @RunWith(RobolectricTestRunner.class)
-public class PlayTest {
+public class PlayTest extends PlaySupport {
 
 	private static final int UP = KeyEvent.KEYCODE_DPAD_UP;
 	private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
 	private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
 
-	private GameDriver driver;
-
-	@After
-	public void close() {
-		if (driver != null)
-			driver.close();
-	}
-
 	private static File saveFile() {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "Save");
-	}
-
-	/** Writes the "Save" file as Game.save does, every tutorial scene marked seen. */
-	private static void writeSave(String version, int levelUnlock) throws Exception {
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(saveFile()));
-		out.writeUTF(version);
-		out.writeInt(levelUnlock);
-		out.writeInt(0);
-		out.writeInt(-1);
-		for (int i = 0; i < 32; i++)
-			out.writeBoolean(true);
-		out.close();
 	}
 
 	private static int savedLevelUnlock() throws Exception {
@@ -68,7 +45,7 @@ public class PlayTest {
 
 	/** Starts the game with levels up to unlock open and plays the given level. */
 	private Game start(int unlock, int level) throws Exception {
-		writeSave(Game.saveVersion, unlock);
+		writeSave(Game.saveVersion, unlock, -1, true);
 		driver = new GameDriver();
 		driver.pickLevel(level);
 		assertEquals(level, Misc.level);
@@ -361,7 +338,7 @@ public class PlayTest {
 
 	@Test
 	public void aNewStartReadsTheSavedProgress() throws Exception {
-		writeSave(Game.saveVersion, 5);
+		writeSave(Game.saveVersion, 5, -1, true);
 		driver = new GameDriver();
 		Game game = driver.game();
 		driver.pickLevel(6);
@@ -374,7 +351,7 @@ public class PlayTest {
 
 	@Test
 	public void aSaveOfAnotherVersionIsDeleted() throws Exception {
-		writeSave("0.0.0", 24);
+		writeSave("0.0.0", 24, -1, true);
 		driver = new GameDriver();
 		assertFalse(saveFile().exists());
 		driver.pickLevel(2);

@@ -21,13 +21,13 @@ public class SkinTest extends PlaySupport {
 	/** J18: a level of each skin range swaps texture 0 to that skin's file. */
 	@Test
 	public void eachSkinRangeSwapsTextureZero() throws Exception {
-		writeSave(24, 8, true);
+		writeSave(Game.saveVersion, 24, 8, true);
 		driver = new GameDriver();
 		int[] levels = { 1, 8, 13, 18, 23 };
 		String[] skins = { "wood", "ice", "desert", "death", "electro" };
 		for (int i = 0; i < levels.length; i++) {
 			driver.pickLevel(levels[i]);
-			assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 100));
+			assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 100));
 			Texture skin = this.<Vector<Texture>>field("_texture").get(0);
 			assertTrue(skins[i], skin.isSame("graphics/" + skins[i] + ".png") && skin.isLoaded());
 

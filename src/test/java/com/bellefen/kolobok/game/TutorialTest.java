@@ -40,7 +40,7 @@ public class TutorialTest extends PlaySupport {
 		assertFalse(((Button) field("buttonTutorialPrev")).isVisible() || ((Button) field("buttonTutorialNext")).isVisible());
 		TutorialObject hero = object(0, TutorialObject.KOLOBOK);
 		int start = hero._sprite.getX();
-		assertTrue(driver.framesUntil(() -> hero._sprite.getX() != start, 150));
+		assertTrue(driver.until(() -> hero._sprite.getX() != start, 150));
 
 		// Corners and centre in the order top left, bottom right, centre, bottom left, top left, centre, top left.
 		float[][] taps = { { 35, 35 }, { 589, 339 }, { 312, 187 }, { 35, 339 }, { 35, 35 }, { 312, 187 }, { 35, 35 } };
@@ -48,20 +48,20 @@ public class TutorialTest extends PlaySupport {
 			driver.tap(tap[0], tap[1]);
 		assertTrue(game().cheats);
 		driver.cancelTutorial();
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 50));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 50));
 
-		driver.keyHold(KeyEvent.KEYCODE_DPAD_RIGHT, true);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_MENU, 100));
-		driver.keyHold(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+		driver.press(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_MENU, 100));
+		driver.press(KeyEvent.KEYCODE_DPAD_RIGHT, false);
 		awaitMenu(Game.MENU_STATE_TUTORIAL);
 		assertEquals(1, active());
 		assertEquals(44, Misc.hero.cell);
 		tapButton("buttonTutorialPrev", 0, false);
-		assertTrue(driver.framesUntil(() -> active() == 0, 20));
+		assertTrue(driver.until(() -> active() == 0, 20));
 		tapButton("buttonTutorialNext", 0, false);
-		assertTrue(driver.framesUntil(() -> active() == 1, 20));
+		assertTrue(driver.until(() -> active() == 1, 20));
 		tapButton("buttonTutorialPrev", 0, false);
-		assertTrue(driver.framesUntil(() -> active() == 0, 20));
+		assertTrue(driver.until(() -> active() == 0, 20));
 		// Back in a scene that play started cancels it into the in-game menu, whose tutorial button
 		// replays the last scene play started.
 		driver.key(KeyEvent.KEYCODE_BACK);
@@ -72,7 +72,7 @@ public class TutorialTest extends PlaySupport {
 		driver.key(KeyEvent.KEYCODE_BACK);
 		awaitMenu(Game.MENU_STATE_MAIN);
 		tapButton("buttonMenuResumeGame", 473, false);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS
 				&& ((MovePoint) field("dpadMovePoint")).getX() == 50, 50));
 
 		driver.key(KeyEvent.KEYCODE_BACK);
@@ -81,7 +81,7 @@ public class TutorialTest extends PlaySupport {
 		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
 		driver.pickLevel(24);
-		assertTrue(driver.framesUntil(() -> game().getState() == Game.GAME_PROCESS, 50));
+		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 50));
 		assertEquals(24, Misc.level);
 		assertEquals(6, (int) field("_amountAmunition"));
 	}
