@@ -57,6 +57,8 @@ public class GameStartTest {
 		driver.frames(1);
 		// The background, 24 level buttons with their images, and the exit and next buttons.
 		assertTrue(count("glDrawElements") >= 1 + 24 * 2 + 2);
+		// The buttons have flown in: the last one stands in the bottom right corner of the grid.
+		assertTrue(driver.host.calls.contains("glTranslatef " + (8 + 5 * 103) * Grid.getScaleX() + " " + (5 + 3 * 75) * Grid.getScaleY() + " 0.0"));
 
 		Game game = driver.game();
 		driver.pickLevel(1);
