@@ -481,6 +481,7 @@ public class Misc {
 			if (map[idx] == PORTAL){
 				gr = sPortal;
 				gr.setAnimation(0);
+				gr.setVisible(true);
 				gr.position((idx % LEVEL_WIDTH) * CELL_SIZE, (idx / LEVEL_WIDTH) * CELL_SIZE);
 				gr.size(CELL_SIZE, CELL_SIZE);
 				gr.setType(PORTAL);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.engine.GameDriver;
 import com.bellefen.kolobok.engine.Grid;
 import com.bellefen.kolobok.engine.MovePoint;
@@ -356,5 +358,19 @@ public class PlayTest extends PlaySupport {
 		assertFalse(saveFile().exists());
 		driver.pickLevel(2);
 		assertEquals(Game.MENU_STATE_LEVEL_SELECT, driver.game().getMenuState());
+	}
+
+	/** A level's portal shows even when the level left before had a stone on its portal. */
+	@Test
+	public void portalShowsAfterALevelWithAStoneOnItsPortal() throws Exception {
+		start(6, 6);
+		assertFalse(Misc.sPortal.getVisible());
+		driver.key(KeyEvent.KEYCODE_BACK);
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapButton("buttonMenuExitGame", 473, false);
+		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
+		driver.pickLevel(1);
+		assertTrue(Misc.sPortal.getVisible());
 	}
 }
