@@ -50,9 +50,9 @@ public class GLHost {
 
 	/**
 	 * Waits, as the GL thread does, for the update thread to ask for a frame (up to 5 s, for a
-	 * paused view asks for none), then draws it.
+	 * paused view asks for none).
 	 */
-	public void frame() {
+	public void awaitFrameRequest() {
 		long end = System.currentTimeMillis() + 5000;
 		try {
 			while (!GameView._rendering && System.currentTimeMillis() < end)
@@ -60,8 +60,22 @@ public class GLHost {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Draws the frame the update thread asks for. */
+	public void frame() {
+		awaitFrameRequest();
 		calls.clear();
 		_renderer.onDrawFrame(gl);
+	}
+
+	/** How many calls of the last frame start with call, such as "glDrawElements". */
+	public int count(String call) {
+		int n = 0;
+		for (String c : calls.toArray(new String[0]))
+			if (c.startsWith(call))
+				n++;
+		return n;
 	}
 
 	public void frames(int count) {

@@ -18,12 +18,8 @@ public class Start {
 	public void run() {
 		GameDriver driver = new GameDriver();
 		driver.frames(Integer.getInteger("frames", 300));
-		int quads = 0;
-		for (String call : driver.host.calls.toArray(new String[0]))
-			if (call.startsWith("glDrawElements"))
-				quads++;
 		System.out.println("Kolobok: engine.Main is up, game state " + driver.game().getState() + ", menu state "
-				+ driver.game().getMenuState() + "; the last frame drew " + quads + " textured quads");
+				+ driver.game().getMenuState() + "; the last frame drew " + driver.host.count("glDrawElements") + " textured quads");
 		driver.close();
 	}
 }

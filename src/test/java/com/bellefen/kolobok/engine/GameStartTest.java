@@ -13,7 +13,6 @@ import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.game.Game;
 import com.bellefen.kolobok.game.Misc;
 
-import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.After;
@@ -38,14 +37,6 @@ public class GameStartTest {
 		return ReflectionHelpers.getField(driver.game(), "_texture");
 	}
 
-	private int count(String call) {
-		int n = 0;
-		for (String c : new ArrayList<String>(driver.host.calls))
-			if (c.startsWith(call))
-				n++;
-		return n;
-	}
-
 	@Test
 	public void startLoadsTexturesAndDrawsLevelSelect() {
 		driver = new GameDriver();
@@ -56,7 +47,7 @@ public class GameStartTest {
 		assertTrue(textures().get(0).isSame("graphics/wood.png"));
 		driver.frames(1);
 		// The background, 24 level buttons with their images, and the exit and next buttons.
-		assertTrue(count("glDrawElements") >= 1 + 24 * 2 + 2);
+		assertTrue(driver.host.count("glDrawElements") >= 1 + 24 * 2 + 2);
 		// The buttons have flown in: the last one stands in the bottom right corner of the grid.
 		assertTrue(driver.host.calls.contains("glTranslatef " + (8 + 5 * 103) * Grid.getScaleX() + " " + (5 + 3 * 75) * Grid.getScaleY() + " 0.0"));
 

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.bellefen.kolobok.engine.Color;
-import com.bellefen.kolobok.engine.GameDriver;
 import com.bellefen.kolobok.engine.MovePoint;
 import com.bellefen.kolobok.engine.Sprite;
 
@@ -38,9 +37,7 @@ public class HistoryTest extends PlaySupport {
 	/** J13: death, the red screen, the time button, a preview dragged back, OK, play, then cancel. */
 	@Test
 	public void timeBackAfterDeathRestoresAnEarlierStateOrLeaves() throws Exception {
-		writeSave(Game.saveVersion, 10, 8, true);
-		driver = new GameDriver();
-		driver.pickLevel(10);
+		start(10, 10);
 		Monster hero = Misc.hero;
 		int start = hero.cell;
 		dieOnWeb();
@@ -78,9 +75,7 @@ public class HistoryTest extends PlaySupport {
 	/** Time back from the in-game menu, while playing and over the lose screen. */
 	@Test
 	public void menuTimeBackPreviewsWithoutTouchingPlayAndRestoresAfterDeath() throws Exception {
-		writeSave(Game.saveVersion, 10, 8, true);
-		driver = new GameDriver();
-		driver.pickLevel(10);
+		start(10, 10);
 		Monster hero = Misc.hero;
 		int start = hero.cell;
 		driver.walk("R D3");

@@ -25,18 +25,10 @@ public class MenuTest extends PlaySupport {
 		return new Point(field("_mapScrollPosition"));
 	}
 
-	/** Every scene seen, the last one level 11's, so the menu's tutorial has one to replay. */
-	private void startLevel(int level) throws Exception {
-		writeSave(Game.saveVersion, 24, 8, true);
-		driver = new GameDriver();
-		driver.pickLevel(level);
-		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 100));
-	}
-
 	/** J14: the pause button, P and leaving the activity pause; the map pans, a drag scrolls it, resume continues. */
 	@Test
 	public void pauseButtonKeyAndLeavingPauseUntilResume() throws Exception {
-		startLevel(3);
+		start(24, 3);
 		Point playing = scroll();
 		tapButton("buttonPause", 0, true);
 		assertTrue(driver.until(() -> game().getState() == Game.GAME_PAUSE, 20));
@@ -87,7 +79,7 @@ public class MenuTest extends PlaySupport {
 	/** J15: Menu or Back opens the menu; sound off and on, time back, tutorial, resume, exit no and yes. */
 	@Test
 	public void inGameMenuButtonsAndExitDialog() throws Exception {
-		startLevel(3);
+		start(24, 3);
 		driver.press(KeyEvent.KEYCODE_MENU, true);
 		driver.press(KeyEvent.KEYCODE_MENU, false);
 		awaitMenu(Game.MENU_STATE_MAIN);
@@ -123,7 +115,7 @@ public class MenuTest extends PlaySupport {
 	/** J20: Main's restart dialog: no leaves the paused game as it is, yes calls restartLevel. */
 	@Test
 	public void restartDialogYesRestartsNoDoesNothing() throws Exception {
-		startLevel(3);
+		start(24, 3);
 		driver.key(KeyEvent.KEYCODE_P);
 		assertTrue(driver.until(() -> game().getState() == Game.GAME_PAUSE, 20));
 		driver.main.showDialog(Main.DIALOG_RESTART);

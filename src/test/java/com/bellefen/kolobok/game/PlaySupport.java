@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 
+import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.engine.GameDriver;
 
 import java.io.DataOutputStream;
@@ -37,6 +39,25 @@ abstract class PlaySupport {
 		for (int i = 0; i < 9; i++)
 			out.writeBoolean(seen);
 		out.close();
+	}
+
+	/** Starts the game with levels up to unlock open, every scene seen (level 11's last), and plays the level. */
+	Game start(int unlock, int level) throws Exception {
+		writeSave(Game.saveVersion, unlock, 8, true);
+		driver = new GameDriver();
+		driver.pickLevel(level);
+		assertEquals(level, Misc.level);
+		assertEquals(Game.GAME_PROCESS, driver.game().getState());
+		return driver.game();
+	}
+
+	/** Back, the in-game menu's exit, and yes in the exit dialog, back to level select. */
+	void exitToLevelSelect() {
+		driver.key(KeyEvent.KEYCODE_BACK);
+		awaitMenu(Game.MENU_STATE_MAIN);
+		tapButton("buttonMenuExitGame", 473, false);
+		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
 	}
 
 	Game game() {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.engine.GameDriver;
 import com.bellefen.kolobok.engine.Grid;
 import com.bellefen.kolobok.engine.MovePoint;
@@ -43,16 +41,6 @@ public class PlayTest extends PlaySupport {
 		int unlock = in.readInt();
 		in.close();
 		return unlock;
-	}
-
-	/** Starts the game with levels up to unlock open and plays the given level. */
-	private Game start(int unlock, int level) throws Exception {
-		writeSave(Game.saveVersion, unlock, -1, true);
-		driver = new GameDriver();
-		driver.pickLevel(level);
-		assertEquals(level, Misc.level);
-		assertEquals(Game.GAME_PROCESS, driver.game().getState());
-		return driver.game();
 	}
 
 	/** Board cell of level column c, row r. */
@@ -365,11 +353,7 @@ public class PlayTest extends PlaySupport {
 	public void portalShowsAfterALevelWithAStoneOnItsPortal() throws Exception {
 		start(6, 6);
 		assertFalse(Misc.sPortal.getVisible());
-		driver.key(KeyEvent.KEYCODE_BACK);
-		awaitMenu(Game.MENU_STATE_MAIN);
-		tapButton("buttonMenuExitGame", 473, false);
-		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
+		exitToLevelSelect();
 		driver.pickLevel(1);
 		assertTrue(Misc.sPortal.getVisible());
 	}

@@ -2,10 +2,7 @@ package com.bellefen.kolobok.game;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.view.KeyEvent;
 
-import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.engine.GameDriver;
 import com.bellefen.kolobok.engine.Texture;
 
@@ -21,21 +18,16 @@ public class SkinTest extends PlaySupport {
 	/** J18: a level of each skin range swaps texture 0 to that skin's file. */
 	@Test
 	public void eachSkinRangeSwapsTextureZero() throws Exception {
-		writeSave(Game.saveVersion, 24, 8, true);
-		driver = new GameDriver();
 		int[] levels = { 1, 8, 13, 18, 23 };
 		String[] skins = { "wood", "ice", "desert", "death", "electro" };
+		writeSave(Game.saveVersion, 24, 8, true);
+		driver = new GameDriver();
 		for (int i = 0; i < levels.length; i++) {
 			driver.pickLevel(levels[i]);
 			assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 100));
 			Texture skin = this.<Vector<Texture>>field("_texture").get(0);
 			assertTrue(skins[i], skin.isSame("graphics/" + skins[i] + ".png") && skin.isLoaded());
-
-			driver.key(KeyEvent.KEYCODE_BACK);
-			awaitMenu(Game.MENU_STATE_MAIN);
-			tapButton("buttonMenuExitGame", 473, false);
-			awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
+			exitToLevelSelect();
 		}
 	}
 }

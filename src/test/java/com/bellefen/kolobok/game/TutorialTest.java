@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.engine.GameDriver;
 import com.bellefen.kolobok.engine.MovePoint;
 
@@ -75,11 +73,7 @@ public class TutorialTest extends PlaySupport {
 		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS
 				&& ((MovePoint) field("dpadMovePoint")).getX() == 50, 50));
 
-		driver.key(KeyEvent.KEYCODE_BACK);
-		awaitMenu(Game.MENU_STATE_MAIN);
-		tapButton("buttonMenuExitGame", 473, false);
-		awaitDialog(R.string.exit_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
+		exitToLevelSelect();
 		driver.pickLevel(24);
 		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 50));
 		assertEquals(24, Misc.level);
