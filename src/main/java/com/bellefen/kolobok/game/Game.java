@@ -337,6 +337,7 @@ public class Game {
     initLevelSelectMenu();
   }
   private String _newSkinName;
+  private volatile boolean _restartLevel;
   private String _skinName;
   /**
    * Reads the "Save" file. The layout is: UTF version, int levelUnlock, int skin, then the
@@ -816,6 +817,11 @@ public class Game {
     }
     updateSpecial(time);
 
+    if (_restartLevel) {
+      _restartLevel = false;
+      resume();
+      initLevel();
+    }
     if (_gameState == GAME_MENU) {
       updateMenu(time);
     }
@@ -1619,8 +1625,9 @@ public class Game {
     }
   }
 
+  /** Called by the restart dialog on the UI thread; update() starts the level again on its own thread. */
   public void restartLevel() {
-    resume();
+    _restartLevel = true;
   }
 
   /**

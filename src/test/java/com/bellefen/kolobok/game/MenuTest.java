@@ -112,18 +112,45 @@ public class MenuTest extends PlaySupport {
 		awaitMenu(Game.MENU_STATE_LEVEL_SELECT);
 	}
 
-	/** J20: Main's restart dialog: no leaves the paused game as it is, yes calls restartLevel. */
+	private void restartDialog(int button) {
+		driver.main.showDialog(Main.DIALOG_RESTART);
+		awaitDialog(R.string.restart_dialog_text).getButton(button).performClick();
+	}
+
+	/** Level 5 as it was loaded: the hero on its start cell, both buckets, no shots, one history state, the portal closed. */
+	private void assertLevelStart(int startCell) {
+		assertTrue(driver.until(() -> Misc.hero.cell == startCell && game().getState() == Game.GAME_PROCESS, 20));
+		assertEquals(2, (int) field("_amountScore"));
+		assertTrue(Misc.mon[Misc.idx_score[0]].getSprite().getVisible());
+		assertEquals(0, (int) field("_amountAmunition"));
+		assertEquals(1, ((java.util.Vector<?>) field(field("_misc"), "history")).size());
+		assertEquals(Game.PORTAL_CLOSE, (int) field("_portalState"));
+		assertTrue(((Button) field("buttonDPad")).isVisible());
+	}
+
+	/** J20: Main's restart dialog: no leaves play as it is; yes starts the level again, from play and from the pause. */
 	@Test
-	public void restartDialogYesRestartsNoDoesNothing() throws Exception {
-		start(24, 3);
+	public void restartDialogYesRestartsTheLevelNoLeavesIt() throws Exception {
+		start(5, 5);
+		int startCell = Misc.hero.cell;
+		driver.walk("R D4");
+		int walked = Misc.hero.cell;
+		assertEquals(1, (int) field("_amountScore"));
+		restartDialog(DialogInterface.BUTTON_NEGATIVE);
+		driver.frames(10);
+		assertEquals(walked, Misc.hero.cell);
+		assertEquals(1, (int) field("_amountScore"));
+		assertEquals(Game.GAME_PROCESS, game().getState());
+
+		restartDialog(DialogInterface.BUTTON_POSITIVE);
+		assertLevelStart(startCell);
+
+		driver.walk("R D4");
 		driver.key(KeyEvent.KEYCODE_P);
 		assertTrue(driver.until(() -> game().getState() == Game.GAME_PAUSE, 20));
-		driver.main.showDialog(Main.DIALOG_RESTART);
-		awaitDialog(R.string.restart_dialog_text).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		driver.frames(10);
-		assertEquals(Game.GAME_PAUSE, game().getState());
-		driver.main.showDialog(Main.DIALOG_RESTART);
-		awaitDialog(R.string.restart_dialog_text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(driver.until(() -> game().getState() == Game.GAME_PROCESS, 20));
+		restartDialog(DialogInterface.BUTTON_POSITIVE);
+		assertLevelStart(startCell);
+		driver.walk("R");
+		assertEquals(startCell + 1, Misc.hero.cell);
 	}
 }
