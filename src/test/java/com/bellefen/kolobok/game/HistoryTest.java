@@ -11,18 +11,12 @@ import com.bellefen.kolobok.engine.Color;
 import com.bellefen.kolobok.engine.MovePoint;
 import com.bellefen.kolobok.engine.Sprite;
 
-import java.util.Vector;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends PlaySupport {
-
-	private Vector<byte[]> history() {
-		return field(field("_misc"), "history");
-	}
 
 	/** Drags the slider from the right end to the middle of a state and lets go. */
 	private void dragTo(int state) {

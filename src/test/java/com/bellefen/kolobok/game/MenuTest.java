@@ -123,7 +123,7 @@ public class MenuTest extends PlaySupport {
 		assertEquals(2, (int) field("_amountScore"));
 		assertTrue(Misc.mon[Misc.idx_score[0]].getSprite().getVisible());
 		assertEquals(0, (int) field("_amountAmunition"));
-		assertEquals(1, ((java.util.Vector<?>) field(field("_misc"), "history")).size());
+		assertEquals(1, history().size());
 		assertEquals(Game.PORTAL_CLOSE, (int) field("_portalState"));
 		assertTrue(((Button) field("buttonDPad")).isVisible());
 	}

@@ -12,6 +12,7 @@ import com.bellefen.kolobok.R;
 import com.bellefen.kolobok.engine.GameDriver;
 
 import java.io.DataOutputStream;
+import java.util.Vector;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,11 @@ abstract class PlaySupport {
 
 	Game game() {
 		return driver.game();
+	}
+
+	/** Misc's history: one saved state per step, the level as loaded first. */
+	Vector<byte[]> history() {
+		return field(field("_misc"), "history");
 	}
 
 	<T> T field(Object owner, String name) {
