@@ -152,10 +152,10 @@ public class Animation {
 		Animation n = null;
 		if(_ready) {
 			n = new Animation();
+			n.setDataDirect(_frames, _times);
 			n.setFirstFrame(_firstFrame);
 			n.setSkipable(_skipable);
 			n.setLoop(_loop);
-			n.setDataDirect(_frames, _times);
 		}
 		return n;
 	}

@@ -64,6 +64,13 @@ public class Color {
 		secondColor	= color;
 		toTime		= aTime;
 		currentTime = 0;
+		// A fade of no time takes the target at once, since update() skips toTime 0.
+		if(aTime == 0) {
+			R = toR;
+			G = toG;
+			B = toB;
+			A = toA;
+		}
 	}
 
 	/**
@@ -73,9 +80,9 @@ public class Color {
 	public void restore() {
 		if(!colorTo.isEmpty()) {
 			Integer time = colorTo.lastElement();
-			colorTo.remove(time);
+			colorTo.remove(colorTo.size() - 1);
 			Integer color = colorTo.lastElement();
-			colorTo.remove(color);
+			colorTo.remove(colorTo.size() - 1);
 			dontSave = true;
 			colorTo(color, time);
 		}
@@ -84,9 +91,9 @@ public class Color {
 	public void restore(long aTime) {
 		if(!colorTo.isEmpty()) {
 			Integer time = colorTo.lastElement();
-			colorTo.remove(time);
+			colorTo.remove(colorTo.size() - 1);
 			Integer color = colorTo.lastElement();
-			colorTo.remove(color);
+			colorTo.remove(colorTo.size() - 1);
 
 			dontSave = true;
 			colorTo(color, (int)aTime);

@@ -13,14 +13,14 @@ public class GameView extends GLSurfaceView implements Runnable {
 	private static final int FPS 	                    = 30;
 	private static final int msPerFrame                 = 1000 / FPS;
 
-	public static boolean _rendering = false;
+	public static volatile boolean _rendering = false;
 
 	private GameRenderer _renderer;
-	private boolean _running;
+	private volatile boolean _running;
 	private boolean _pause;
 	private long _startTime;
 	private int _sleepTime;
-	private boolean _started;
+	private volatile boolean _started;
 	
 
 	public GameView() {

@@ -437,6 +437,12 @@ public class Sprite implements Comparator<Sprite> {
 							// Wall from bottom, left and right sides
 							_frames.get(BL_BANK).draw(gl, x, y);
 							_frames.get(BR_BANK).draw(gl, x, y);
+						} else {
+							// Walls from all four sides
+							_frames.get(TL_BANK).draw(gl, x, y);
+							_frames.get(TR_BANK).draw(gl, x, y);
+							_frames.get(BL_BANK).draw(gl, x, y);
+							_frames.get(BR_BANK).draw(gl, x, y);
 						}
 					}
 					

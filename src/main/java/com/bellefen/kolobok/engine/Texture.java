@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.bellefen.kolobok.util.DeviceProperty;
 
+import java.io.InputStream;
+
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
@@ -86,15 +88,15 @@ public class Texture {
 		// channel.
 		tempOpts.inPreferredConfig = Bitmap.Config.ARGB_4444;		
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream (_activity.getAssets().open(_fileName), null, tempOpts);
+		try (InputStream in = _activity.getAssets().open(_fileName)) {
+			bitmap = BitmapFactory.decodeStream (in, null, tempOpts);
 			_width = bitmap.getWidth();
 			_height = bitmap.getHeight();			
 		} catch (Exception e) {
 			Log.e(_TAG, "loadBitmap ", e);
+			// Nothing to upload: the texture stays unloaded, so its frames show nothing.
+			return;
 		}
-		// If decoding failed, bitmap is still null here and this upload and the later recycle()
-		// will throw.
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 		if(DeviceProperty.mHighEnd){
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);  

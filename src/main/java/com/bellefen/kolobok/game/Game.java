@@ -442,8 +442,8 @@ public class Game {
     _portalState = PORTAL_CLOSE;
     _mapScrollPosition.set(0, 0);
     // left equals right (288), so x scrolling in updateScrollPosition() always ends at 0. Only the
-    // vertical range 139..605 scrolls.
-    _mapScrollBounds.set(288, 139, 288, 605);
+    // vertical range 139..581 scrolls, 442 units: the map's 816 less the 374 shown.
+    _mapScrollBounds.set(288, 139, 288, 581);
     updateScrollPosition(Misc.hero.x, Misc.hero.y);
 
     // Number of collectibles still needed; the portal opens when this reaches zero.

@@ -256,6 +256,7 @@ public class Monster {
 								boolean res = arah.move();
 								if(!res) {
 									arah.action = -1;
+									arahn = false;
 									return;
 								}
 							}

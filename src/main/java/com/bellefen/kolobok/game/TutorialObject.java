@@ -335,7 +335,7 @@ public class TutorialObject implements Comparator<TutorialObject>
         }else if ((s1 != null) && (s2 == null)){
             return 1;
         }else if ((s1._type == WATER)||(s1._type == GROUND)){
-        	return -1;
+        	return ((s2._type == WATER)||(s2._type == GROUND)) ? 0 : -1;
         }else if ((s2._type == WATER)||(s2._type == GROUND)){
         	return 1;        	
         }else if (s1.y > s2.y){

@@ -1,6 +1,7 @@
 package com.bellefen.kolobok.sound;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -54,8 +55,8 @@ public class SoundPlayer {
 	
 	public void destroy() {
 		try {
-			for(index=0; index<MAX_STREAMS; ++index)
-				soundArr[index].unload();
+			for(index=0; index<MAX_SOUNDS; ++index)
+				if(soundArr[index] != null) soundArr[index].unload();
 			
 			_soundPool.release();
 			
@@ -91,9 +92,8 @@ public class SoundPlayer {
 		
 		SoundFile res;
 		
-		try {
-			final int id = _soundPool.load(
-					context.getAssets().openFd(assetPath), 0);
+		try (AssetFileDescriptor afd = context.getAssets().openFd(assetPath)) {
+			final int id = _soundPool.load(afd, 0);
 			
 			res = new SoundFile(id);
 			
@@ -108,8 +108,9 @@ public class SoundPlayer {
 			}
 			
 			if (freeIndex == -1) {
-			    // When all MAX_SOUNDS slots are taken, the caller gets null even though the pool
-			    // has already loaded the sample.
+			    // When all MAX_SOUNDS slots are taken, the caller gets null and the sample is
+			    // unloaded again.
+			    _soundPool.unload(id);
 			    return null;
 			}
 			

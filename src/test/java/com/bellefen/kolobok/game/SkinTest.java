@@ -1,15 +1,20 @@
 package com.bellefen.kolobok.game;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 
 import com.bellefen.kolobok.engine.GameDriver;
 import com.bellefen.kolobok.engine.Texture;
+import com.bellefen.kolobok.host.GLHost;
 
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +34,13 @@ public class SkinTest extends PlaySupport {
 			assertTrue(skins[i], skin.isSame("graphics/" + skins[i] + ".png") && skin.isLoaded());
 			exitToLevelSelect();
 		}
+	}
+
+	/** A skin file that is missing leaves its texture unloaded rather than failing the GL thread. */
+	@Test
+	public void missingSkinFileLeavesTheTextureUnloaded() {
+		Texture skin = new Texture("graphics/missing.png", Robolectric.buildActivity(Activity.class).get());
+		skin.load(new GLHost(null).gl);
+		assertFalse(skin.isLoaded());
 	}
 }
