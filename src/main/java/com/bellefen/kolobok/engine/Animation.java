@@ -113,7 +113,7 @@ public class Animation {
 		// A frame shows until its time is strictly exceeded; e.g. 100 ms frame with 100 ms
 		// accumulated stays.
 		if(_time > _times[_frame]) {
-			if(_skipable == true) {
+			if(_skipable) {
 				// Skip mode keeps leftover time and walks through as many frames as it covers,
 				// e.g. times 50,50 and 120 ms elapsed lands on frame 0 with 20 ms after wrapping
 				// to finish.

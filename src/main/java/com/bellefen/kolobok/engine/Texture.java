@@ -114,8 +114,7 @@ public class Texture {
 		// here.
 		bitmap.recycle();
 		
-		int glError = 0;
-		glError = gl.glGetError();
+		int glError = gl.glGetError();
 		if(glError != 0)
 			Log.e(_TAG, "Texture Load GLError: "+glError+" name: "+_fileName);
 		
@@ -131,8 +130,7 @@ public class Texture {
 		// from an array.
 		_textureIdWorkspace[0] = _id;
 		gl.glDeleteTextures(1, _textureIdWorkspace, 0);
-		int glError = 0;
-		glError = gl.glGetError();
+		int glError = gl.glGetError();
 		if(glError != 0)
 			Log.e(_TAG, "Texture Load GLError: "+glError+" name: "+_fileName);		
 		_loaded = false;		

@@ -117,16 +117,8 @@ public class SoundPlayer {
 			soundArr[freeIndex] = res;
 		    
 		} catch (Exception e) {
-			try {
-				
-				e.printStackTrace();
-				return null;
-				
-			} catch(Exception ex) {
-				
-				ex.printStackTrace();
-				return null;
-			}
+			e.printStackTrace();
+			return null;
 		}
 		
 		return res;

@@ -91,7 +91,7 @@ public class MainMenu extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(
 						"market://details?id=com.bellefen.kolobokfull"));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,7 +104,7 @@ public class MainMenu extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse(
 						"http://www.facebook.com/pages/example/000000000000000")));
 			}
@@ -115,7 +115,7 @@ public class MainMenu extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(
 								"http://www.youtube.com/watch?v=XXXXXXXXXXX"));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

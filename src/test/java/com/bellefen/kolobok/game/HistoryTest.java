@@ -28,7 +28,7 @@ public class HistoryTest extends PlaySupport {
 		assertTrue(driver.until(() -> (int) field("curHistoryState") == state, 10));
 	}
 
-	/** J13: death, the red screen, the time button, a preview dragged back, OK, play, then cancel. */
+	/** Death, the red screen, the time button, a preview dragged back, OK, play, then cancel. */
 	@Test
 	public void timeBackAfterDeathRestoresAnEarlierStateOrLeaves() throws Exception {
 		start(10, 10);

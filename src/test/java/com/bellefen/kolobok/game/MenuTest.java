@@ -25,7 +25,7 @@ public class MenuTest extends PlaySupport {
 		return new Point(field("_mapScrollPosition"));
 	}
 
-	/** J14: the pause button, P and leaving the activity pause; the map pans, a drag scrolls it, resume continues. */
+	/** The pause button, P and leaving the activity pause; the map pans, a drag scrolls it, resume continues. */
 	@Test
 	public void pauseButtonKeyAndLeavingPauseUntilResume() throws Exception {
 		start(24, 3);
@@ -76,7 +76,7 @@ public class MenuTest extends PlaySupport {
 		tapButton(button, 473, false);
 	}
 
-	/** J15: Menu or Back opens the menu; sound off and on, time back, tutorial, resume, exit no and yes. */
+	/** Menu or Back opens the menu; sound off and on, time back, tutorial, resume, exit no and yes. */
 	@Test
 	public void inGameMenuButtonsAndExitDialog() throws Exception {
 		start(24, 3);
@@ -128,7 +128,7 @@ public class MenuTest extends PlaySupport {
 		assertTrue(((Button) field("buttonDPad")).isVisible());
 	}
 
-	/** J20: Main's restart dialog: no leaves play as it is; yes starts the level again, from play and from the pause. */
+	/** Main's restart dialog: no leaves play as it is; yes starts the level again, from play and from the pause. */
 	@Test
 	public void restartDialogYesRestartsTheLevelNoLeavesIt() throws Exception {
 		start(5, 5);

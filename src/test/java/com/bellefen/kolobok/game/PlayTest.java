@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Plays levels from the level-select screen with touches, keys and the trackball (J7-J12, J17). */
+/** Plays levels from the level-select screen with touches, keys and the trackball. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends PlaySupport {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SkinTest extends PlaySupport {
 
-	/** J18: a level of each skin range swaps texture 0 to that skin's file. */
+	/** A level of each skin range swaps texture 0 to that skin's file. */
 	@Test
 	public void eachSkinRangeSwapsTextureZero() throws Exception {
 		int[] levels = { 1, 8, 13, 18, 23 };

@@ -28,7 +28,7 @@ public class TutorialTest extends PlaySupport {
 		return null;
 	}
 
-	/** J16: start and cell scenes, prev and next, cancel, the menu's replay and the cheat gesture. */
+	/** Start and cell scenes, prev and next, cancel, the menu's replay and the cheat gesture. */
 	@Test
 	public void scenesStartOnLevelAndCellAndCheatsOpenEveryLevel() throws Exception {
 		driver = new GameDriver();
