@@ -121,41 +121,40 @@ public class Misc {
 	};
 	
 	public Misc() {
-		super();
 		misc = this;
 		rnd = new Random();
 	}
 	
 	public void loadLevels(){
 		// map and copymap are static, so this write replaces the arrays every instance shares.
-		this.map = new int[LEVEL_SIZE];
-		this.copymap = new int[LEVEL_SIZE];
+		map = new int[LEVEL_SIZE];
+		copymap = new int[LEVEL_SIZE];
 		evalmap = new int[LEVEL_SIZE];
-		levels = new byte[24][LEVEL_SIZE];
-		for (int i = 0; i < 24; i++){
+		levels = new byte[LEVEL_MAX][LEVEL_SIZE];
+		for (int i = 0; i < LEVEL_MAX; i++){
 			// Cells 0..181 start as TREE (13); cells 182..220, the last three rows, stay 0
 			// (EARTH).
-			Arrays.fill(levels[i], 0, 182, (byte)13);
+			Arrays.fill(levels[i], 0, 182, (byte)TREE);
 		}
 		try{
-			InputStream  f = Main.getActivity().getAssets().open("graphics/levels.dat");
+			InputStream  in = Main.getActivity().getAssets().open("graphics/levels.dat");
 			
 			// Each level is 132 bytes: 12 rows of 11 cells. Rows are copied into the inner columns
 			// starting at offset 14 (row 1, column 1) with a stride of 13, so a one-cell tree
 			// border stays around them. Example: the second row lands at offsets 27..37.
 			byte[] buf = new byte[132];
 			
-			for (int idx = 0; idx < 24; idx++){
+			for (int idx = 0; idx < LEVEL_MAX; idx++){
 				// A short read is not checked; bytes left over from the previous level would stay
 				// in buf.
-				f.read(buf);
+				in.read(buf);
 				int offset = 14;
 				for(int i = 0; i < buf.length-1; i += 11){
 					System.arraycopy(buf, i, levels[idx], offset, 11);
-					offset += 13;
+					offset += LEVEL_WIDTH;
 				}
 			}
-			f.close();
+			in.close();
 		} catch (Exception e){
 			// On failure, levels not yet read keep only the default tree fill.
 			Log.e(_TAG, "Error loading levels", e);
@@ -178,7 +177,7 @@ public class Misc {
 		Arrays.fill(evalmap, 0);
 		
 		for (int idx = 0; idx < LEVEL_SIZE; idx++){
-			map[idx] = (int)(levels[level - 1][idx] & 0xFF); 
+			map[idx] = levels[level - 1][idx] & 0xFF; 
 		}
 		// copymap keeps the raw level before the second pass rewrites object cells.
 		System.arraycopy(map, 0, copymap, 0, LEVEL_SIZE);
@@ -272,19 +271,19 @@ public class Misc {
 						gr.stopAnimation();
 					} else if (type == ARAHN){
 						gr = sSpider.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_SPIDER_DOWN);
 					} else if (type == FROG_RIGHT){
 						gr = sFrogRight.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_FROG_SLEEP);
 					} else if (type == FROG_DOWN) {
 						gr = sFrogDown.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_FROG_SLEEP);
 					} else if (type == FROG_LEFT){
 						gr = sFrogLeft.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_FROG_SLEEP);
 					} else if (type == FROG_UP){
 						gr = sFrogUp.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_FROG_SLEEP);
 					}
 					gr.position((idx % LEVEL_WIDTH) * CELL_SIZE, (idx / LEVEL_WIDTH) * CELL_SIZE);
 					gr.size(CELL_SIZE, CELL_SIZE);
@@ -302,19 +301,19 @@ public class Misc {
 					gr.setType(OBJOFFS + AMUNITION); 
 					switch(type){
 					case ARAHN:
-						gr.setAnimation(8);
+						gr.setAnimation(Monster.ANI_STRIKE_SPIDER);
 						break;
 					case FROG_UP:
-						gr.setAnimation(5); //up
+						gr.setAnimation(Monster.ANI_STRIKE_FROG_UP); //up
 						break;
 					case FROG_RIGHT:
-						gr.setAnimation(4); //right
+						gr.setAnimation(Monster.ANI_STRIKE_FROG_RIGHT); //right
 						break;
 					case FROG_DOWN:
-						gr.setAnimation(7); //down
+						gr.setAnimation(Monster.ANI_STRIKE_FROG_DOWN); //down
 						break;
 					case FROG_LEFT:
-						gr.setAnimation(6); //left
+						gr.setAnimation(Monster.ANI_STRIKE_FROG_LEFT); //left
 						break;
 					}
 					gr.setVisible(false);
@@ -359,15 +358,15 @@ public class Misc {
 					switch(type){
 					case MUSHROOM:
 						gr = sMushroom.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_MUSHROOM);
 						break;
 					case SNAIL:
 						gr = sSnail.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_SNAIL_SLEEP);
 						break;
 					case HEDGEHOG:
 						gr = sHedgehog.getNew();
-						gr.setAnimation(2);
+						gr.setAnimation(Monster.ANI_HEDGEHOG_DOWN);
 						break;
 					}
 					if (gr != null) {

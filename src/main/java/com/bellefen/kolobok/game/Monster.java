@@ -2,6 +2,7 @@ package com.bellefen.kolobok.game;
 
 import android.os.SystemClock;
 
+import com.bellefen.kolobok.engine.Animation;
 import com.bellefen.kolobok.engine.Sprite;
 
 import java.io.DataInputStream;
@@ -105,8 +106,8 @@ public class Monster {
 	 * Directions: 0 right, 1 down, 2 left, 3 up. Horizontal delta is 1 - direction and vertical
 	 * delta is 2 - direction, e.g. 2 gives dx = -1 and 3 gives dy = -1.
 	 */
-	public int direction = 1;
-	public int oldDirection = 1;
+	public int direction = Misc.DIRECTION_DOWN;
+	public int oldDirection = Misc.DIRECTION_DOWN;
 	/**
 	 * Frames to wait before execAction does anything else; each state reuses it for its own
 	 * countdown.
@@ -155,20 +156,20 @@ public class Monster {
 		savecell = referenceCell;
 		cell = referenceCell;
 		this.index = index;
-		action = 0;
+		action = Misc.ACTION_WAIT;
 		active = true;
 		// Types 5 and 8..11 start asleep; frogs 8..11 face the direction type - 8.
-		if(this.type == 5) {
+		if(this.type == Misc.SNAIL) {
 			active= false;
-		} else if(this.type >= 8 && this.type <= 11) {
+		} else if(this.type >= Misc.FROG_RIGHT && this.type <= Misc.FROG_UP) {
 			active = false;
-			direction = this.type - 8;
-		} else if(this.type == 12) {
-			action = -1;
+			direction = this.type - Misc.FROG_RIGHT;
+		} else if(this.type == Misc.AMUNITION) {
+			action = Misc.ACTION_NONE;
 		}
 		// Cell to pixel: cell 27 gives column 1, row 2, so x = 48 and y = 96.
-		x = cell % 13 * 48;
-		y = cell / 13 * 48;
+		x = cell % Misc.LEVEL_WIDTH * Misc.CELL_SIZE;
+		y = cell / Misc.LEVEL_WIDTH * Misc.CELL_SIZE;
 	}
 	
 	/**
@@ -176,64 +177,64 @@ public class Monster {
 	 * states 2..5, which death, paralize, the respawn countdown and water flow set.
 	 */
 	public void execAction() {
-		boolean fff = true;
-		if(action == -1 || (!active && action != 5 && action != 3 && action != 2 && action != 4)) {
-			fff = false;
+		boolean running = true;
+		if(action == Misc.ACTION_NONE || (!active && action != Misc.ACTION_SWIM && action != Misc.ACTION_PARALIZE && action != Misc.ACTION_DEAD && action != Misc.ACTION_NEWLIFE)) {
+			running = false;
 		}
-		if(fff) {
+		if(running) {
 			if(timer > 0) {
 				timer--;
 			}
 			else {
-				if(action == 0 && type != 6) {
-					if(type != 7) clin++;
+				if(action == Misc.ACTION_WAIT && type != Misc.MUSHROOM) {
+					if(type != Misc.HEDGEHOG) clin++;
 					// An idle projectile clears its shooter's fire flag so the shooter can fire
 					// again, then hides.
-					if(type == 12) {
+					if(type == Misc.AMUNITION) {
 						Monster shooter = Misc.mon[index - 1];
 						shooter.fire = false;
-						action = -1;
+						action = Misc.ACTION_NONE;
 						_sprite.setVisible(false);
 					}
-					else if(type >= 8 && type <= 11) {
+					else if(type >= Misc.FROG_RIGHT && type <= Misc.FROG_UP) {
 						// A frog fires only when the hero overlaps its row or column on the side
 						// it faces.
-						if(type == 9 && !fire && Misc.hero.x + 48 > x && Misc.hero.x < x + 48 && Misc.hero.y > y || 
-								type == 11 && !fire && Misc.hero.x + 48 > x && Misc.hero.x < x + 48 && Misc.hero.y < y || 
-								type == 8 && !fire && Misc.hero.y + 48 > y && Misc.hero.y < y + 48 && Misc.hero.x > x ||
-								type == 10 && !fire && Misc.hero.y + 48 > y && Misc.hero.y < y + 48 && Misc.hero.x < x) {
+						if(type == Misc.FROG_DOWN && !fire && Misc.hero.x + Misc.CELL_SIZE > x && Misc.hero.x < x + Misc.CELL_SIZE && Misc.hero.y > y || 
+								type == Misc.FROG_UP && !fire && Misc.hero.x + Misc.CELL_SIZE > x && Misc.hero.x < x + Misc.CELL_SIZE && Misc.hero.y < y || 
+								type == Misc.FROG_RIGHT && !fire && Misc.hero.y + Misc.CELL_SIZE > y && Misc.hero.y < y + Misc.CELL_SIZE && Misc.hero.x > x ||
+								type == Misc.FROG_LEFT && !fire && Misc.hero.y + Misc.CELL_SIZE > y && Misc.hero.y < y + Misc.CELL_SIZE && Misc.hero.x < x) {
 							fireinit();
 							_sprite.setAnimation(ANI_FROG_ATTACK);
 						}
 					}
-					else if(type == 4 && !fire) {
+					else if(type == Misc.ARAHN && !fire) {
 						// The spider's web is the next Misc.mon entry.
 						Monster arah = Misc.mon[index + 1];
 						int od = direction;
-						if(Misc.hero.x + 48 > x && Misc.hero.x < x + 48 && Misc.hero.y > y) {
-							direction = 1;
+						if(Misc.hero.x + Misc.CELL_SIZE > x && Misc.hero.x < x + Misc.CELL_SIZE && Misc.hero.y > y) {
+							direction = Misc.DIRECTION_DOWN;
 						}
-						else if(Misc.hero.x + 48 > x && Misc.hero.x < x + 48 && Misc.hero.y < y) {
-							direction = 3;
+						else if(Misc.hero.x + Misc.CELL_SIZE > x && Misc.hero.x < x + Misc.CELL_SIZE && Misc.hero.y < y) {
+							direction = Misc.DIRECTION_UP;
 						}
-						else if(Misc.hero.y + 48 > y && Misc.hero.y < y + 48 && Misc.hero.x > x) {
-							direction = 0;
+						else if(Misc.hero.y + Misc.CELL_SIZE > y && Misc.hero.y < y + Misc.CELL_SIZE && Misc.hero.x > x) {
+							direction = Misc.DIRECTION_RIGHT;
 						}
-						else if(Misc.hero.y + 48 > y && Misc.hero.y < y + 48 && Misc.hero.x < x) {
-							direction = 2;
+						else if(Misc.hero.y + Misc.CELL_SIZE > y && Misc.hero.y < y + Misc.CELL_SIZE && Misc.hero.x < x) {
+							direction = Misc.DIRECTION_LEFT;
 						}
 						if(od != direction) {
 							switch(direction) {
-							case 1: 
+							case Misc.DIRECTION_DOWN: 
 								_sprite.setAnimation(ANI_SPIDER_DOWN_1); 
 								break;
-							case 3: 
+							case Misc.DIRECTION_UP: 
 								_sprite.setAnimation(ANI_SPIDER_UP_1); 
 								break;
-							case 2: 
+							case Misc.DIRECTION_LEFT: 
 								_sprite.setAnimation(ANI_SPIDER_LEFT_1); 
 								break;
-							case 0: 
+							case Misc.DIRECTION_RIGHT: 
 								_sprite.setAnimation(ANI_SPIDER_RIGHT_1); 
 								break;
 							}
@@ -255,7 +256,7 @@ public class Monster {
 							for(int i = 0; i < d / 24 - 1; i++) {
 								boolean res = arah.move();
 								if(!res) {
-									arah.action = -1;
+									arah.action = Misc.ACTION_NONE;
 									arahn = false;
 									return;
 								}
@@ -264,125 +265,125 @@ public class Monster {
 							Misc.hero.paralize();
 							fireinit();
 							switch(direction) {
-							case 0: 
+							case Misc.DIRECTION_RIGHT: 
 								_sprite.setAnimation(ANI_SPIDER_ATTACK_RIGHT); 
 								break;
-							case 1: 
+							case Misc.DIRECTION_DOWN: 
 								_sprite.setAnimation(ANI_SPIDER_ATTACK_DOWN); 
 								break;
-							case 3: 
+							case Misc.DIRECTION_UP: 
 								_sprite.setAnimation(ANI_SPIDER_ATTACK_UP); 
 								break;
-							case 2: 
+							case Misc.DIRECTION_LEFT: 
 								_sprite.setAnimation(ANI_SPIDER_ATTACK_LEFT); 
 								break;
 							}
 						}
 					}
-					else if(type == 7) {
+					else if(type == Misc.HEDGEHOG) {
 						// A hedgehog waits until its turn animation reaches state 0 or 2 before
 						// pathing again.
 						if(_sprite.getAnimation() >= ANI_HEDGEHOG_DOWN && _sprite.getAnimation() <= ANI_HEDGEHOG_RIGHT &&
-											_sprite.getAnimationState() != 2 && _sprite.getAnimationState() != 0) {
+											_sprite.getAnimationState() != Animation.FINISHED && _sprite.getAnimationState() != Animation.NONE) {
 							return;
 						}
 						clin++;
 						findKolobok();
-						action = 1;
+						action = Misc.ACTION_MOVE;
 					}
-					else if(type == 5) {
+					else if(type == Misc.SNAIL) {
 						findKolobok();
-						action = 1;
+						action = Misc.ACTION_MOVE;
 					}
 				}
-				else if(action == 1) {
+				else if(action == Misc.ACTION_MOVE) {
 					move();
 					// When a hedgehog stops, its move animation id minus 4 gives the matching
 					// standing animation.
-					if(type == 7 && action == 0 && _sprite.getAnimation() >= ANI_HEDGEHOG_MOVE_DOWN && _sprite.getAnimation() <= ANI_HEDGEHOG_MOVE_RIGHT)
+					if(type == Misc.HEDGEHOG && action == Misc.ACTION_WAIT && _sprite.getAnimation() >= ANI_HEDGEHOG_MOVE_DOWN && _sprite.getAnimation() <= ANI_HEDGEHOG_MOVE_RIGHT)
 								_sprite.setAnimation(_sprite.getAnimation() - 4);
 				}
-				else if(action == 3) {
+				else if(action == Misc.ACTION_PARALIZE) {
 					// Paralysis ends. The old direction comes back, and each type gets its resting
 					// animation.
 					direction = oldDirection;
-					action = 0;
+					action = Misc.ACTION_WAIT;
 					switch(type) {
-					case 5: 
-						oldDirection = 1; 
-						direction = 1;
+					case Misc.SNAIL: 
+						oldDirection = Misc.DIRECTION_DOWN; 
+						direction = Misc.DIRECTION_DOWN;
 						if(active) 
 							_sprite.setAnimation(ANI_SNAIL_AWAKE);
 						else 
 							_sprite.setAnimation(ANI_SNAIL_SLEEP);
 						break;
-					case 6: 
+					case Misc.MUSHROOM: 
 						_sprite.setAnimation(ANI_FROG_SLEEP); 
 						break;
-					case 7: 
-						if(direction == 1) _sprite.setAnimation(ANI_HEDGEHOG_DOWN);
-						else if(direction == 3) _sprite.setAnimation(ANI_HEDGEHOG_UP);
-						else if(direction == 2) _sprite.setAnimation(ANI_HEDGEHOG_LEFT);
-						else if(direction == 0) _sprite.setAnimation(ANI_HEDGEHOG_RIGHT);
+					case Misc.HEDGEHOG: 
+						if(direction == Misc.DIRECTION_DOWN) _sprite.setAnimation(ANI_HEDGEHOG_DOWN);
+						else if(direction == Misc.DIRECTION_UP) _sprite.setAnimation(ANI_HEDGEHOG_UP);
+						else if(direction == Misc.DIRECTION_LEFT) _sprite.setAnimation(ANI_HEDGEHOG_LEFT);
+						else if(direction == Misc.DIRECTION_RIGHT) _sprite.setAnimation(ANI_HEDGEHOG_RIGHT);
 						break;
-					case 8: case 9: case 10: case 11:
+					case Misc.FROG_RIGHT: case Misc.FROG_DOWN: case Misc.FROG_LEFT: case Misc.FROG_UP:
 						if(active) _sprite.setAnimation(ANI_FROG_AWAKE);
 						else _sprite.setAnimation(ANI_FROG_SLEEP);
 						break;
 					}
 				}
-				else if(action == 2) {
+				else if(action == Misc.ACTION_DEAD) {
 					// After death the actor enters respawn (action 4) for 220 frames. If it died
 					// on a water tile (map 5..9), it returns to savecell. A hero floating on it in
 					// the same cell dies.
-					action = 4;
-					timer = 220;
-					if(type >= 8 && type <= 11) direction = type - 8;
-					else direction = 1;
-					if(Misc.map[cell] >= 5 && Misc.map[cell] < 10) {
+					action = Misc.ACTION_NEWLIFE;
+					timer = Misc.NEW_LIFE_TIMER;
+					if(type >= Misc.FROG_RIGHT && type <= Misc.FROG_UP) direction = type - Misc.FROG_RIGHT;
+					else direction = Misc.DIRECTION_DOWN;
+					if(Misc.map[cell] >= Misc.WATER && Misc.map[cell] < Misc.BRIDGE) {
 						if(Misc.hero.cell == cell &&Misc.inwater == this) Misc.hero.death();
 						cell = savecell;
 						if(Misc.inwater == this) Misc.inwater = null;
-						x = (cell % 13) * 48;
-						y = (cell / 13) * 48;
+						x = (cell % Misc.LEVEL_WIDTH) * Misc.CELL_SIZE;
+						y = (cell / Misc.LEVEL_WIDTH) * Misc.CELL_SIZE;
 						_sprite.position(x, y);
 					}
 			    }
-				else if(action == 4) {
+				else if(action == Misc.ACTION_NEWLIFE) {
 					boolean retrive = false;
 					for(int i = 0; i < Misc.mon.length; i++) {
 						Monster mon = Misc.mon[i];
 						// Overlap test of two 48 px boxes: the respawn waits while anything alive
 						// covers the spawn cell.
-						if(mon != this && mon.action != -1 && (((x >= mon.x && x < mon.x + 48) || (x <= mon.x && x + 48 > mon.x))
-									&& (y >= mon.y && y < mon.y + 48) || ((x >= mon.x && x < mon.x + 48) || (x < mon.x && x + 48 > mon.x))
-									&& (y < mon.y && y + 48 > mon.y)) ) {
+						if(mon != this && mon.action != Misc.ACTION_NONE && (((x >= mon.x && x < mon.x + Misc.CELL_SIZE) || (x <= mon.x && x + Misc.CELL_SIZE > mon.x))
+									&& (y >= mon.y && y < mon.y + Misc.CELL_SIZE) || ((x >= mon.x && x < mon.x + Misc.CELL_SIZE) || (x < mon.x && x + Misc.CELL_SIZE > mon.x))
+									&& (y < mon.y && y + Misc.CELL_SIZE > mon.y)) ) {
 							// The hero standing on the spawn point dies, and the monster comes
 							// back at once.
-							if(mon.type == 0) {
+							if(mon.type == Misc.KOLOBOK) {
 								Misc.hero.death();	
-								action = 0;
+								action = Misc.ACTION_WAIT;
 							}
-							else if(mon.type != 7 && mon.type != 5 && mon.type != 12) action = -1;
-							if(mon.type != 12 || mon.action != 2 || mon.action != 4) retrive = true; 
+							else if(mon.type != Misc.HEDGEHOG && mon.type != Misc.SNAIL && mon.type != Misc.AMUNITION) action = Misc.ACTION_NONE;
+							if(mon.type != Misc.AMUNITION || mon.action != Misc.ACTION_DEAD || mon.action != Misc.ACTION_NEWLIFE) retrive = true; 
 						}
 					}
 					// The spawn point is still occupied, so the check runs again in 100 frames.
-					if(retrive) timer = 100;
+					if(retrive) timer = Misc.NEW_LIFE_REPEAT_TIMER;
 					else {
-						action = 0;
+						action = Misc.ACTION_WAIT;
 						switch(type) {
-						case 5: 
+						case Misc.SNAIL: 
 							if(active) _sprite.setAnimation(ANI_SNAIL_AWAKE);
 							else _sprite.setAnimation(ANI_SNAIL_SLEEP);
 							break;
-						case 6: 
+						case Misc.MUSHROOM: 
 							_sprite.setAnimation(ANI_FROG_SLEEP); 
 							break;
-						case 7: 
+						case Misc.HEDGEHOG: 
 							_sprite.setAnimation(ANI_HEDGEHOG_DOWN); 
 							break;
-						case 8: case 9: case 10: case 11:
+						case Misc.FROG_RIGHT: case Misc.FROG_DOWN: case Misc.FROG_LEFT: case Misc.FROG_UP:
 							if(active) _sprite.setAnimation(ANI_FROG_AWAKE);
 							else _sprite.setAnimation(ANI_FROG_SLEEP);
 							break;
@@ -390,13 +391,13 @@ public class Monster {
 						_sprite.setVisible(true);
 					}
 				}
-				else if(action == 5) {
-					timer = 2;
+				else if(action == Misc.ACTION_SWIM) {
+					timer = Misc.SWIMMING_TIMER;
 					// Map 5 ends the float, and the object dies there. Tiles 6..9 carry it in
 					// direction map - 6, one 12 px step every 2 frames.
-					if(Misc.map[cell] == 5) {
-						action = 2;
-						timer = 30;
+					if(Misc.map[cell] == Misc.WATER) {
+						action = Misc.ACTION_DEAD;
+						timer = Misc.SWIMMING_DEATH_TIMER;
 					}
 					else {
 						boolean kolswim = false;
@@ -418,7 +419,7 @@ public class Monster {
 							stepY += (2 - direction); 
 							dy = (2 - direction) * 12;
 							if(stepY == 4 || stepY == -4) {
-								cell += (stepY >> 2) * 13;
+								cell += (stepY >> 2) * Misc.LEVEL_WIDTH;
 								stepY = 0;
 							}
 						}
@@ -436,10 +437,10 @@ public class Monster {
 						}
 					}
 				}
-				if(action == 2) {
+				if(action == Misc.ACTION_DEAD) {
 					if(Misc.inwater != this) {
-						if(_sprite.getAnimation() == 1) {
-							if(_sprite.getAnimationState() == 2 || _sprite.getAnimationState() == 0) {
+						if(_sprite.getAnimation() == ANI_DEATH) {
+							if(_sprite.getAnimationState() == Animation.FINISHED || _sprite.getAnimationState() == Animation.NONE) {
 								_sprite.setVisible(false);
 								timer = 0;
 							}
@@ -450,16 +451,16 @@ public class Monster {
 						// While this object is Misc.inwater, its death animation starts at timer
 						// 2. It is hidden once the animation reaches state 2.
 						if(timer == 2) {
-							_sprite.setAnimation(1);
+							_sprite.setAnimation(ANI_DEATH);
 						}
 						else if(timer == 0) {
-							if(_sprite.getAnimationState() != 2) timer = 1;
+							if(_sprite.getAnimationState() != Animation.FINISHED) timer = 1;
 							else 
 								_sprite.setVisible(false);
 						}
 					}
 				}
-				else if(action == 4) {
+				else if(action == Misc.ACTION_NEWLIFE) {
 					// Respawn blink: hidden for the first 110 frames of the countdown, then hidden
 					// whenever timer % 10 is 0..4, so it flashes every 5 frames.
 					if(timer > 110 || (timer % 10 >= 0 && timer % 10 < 5)) {
@@ -467,30 +468,30 @@ public class Monster {
 					}
 					else {
 						switch(type) {
-						case 5: 
+						case Misc.SNAIL: 
 							_sprite.setAnimation(ANI_SNAIL_SLEEP); 
 							break;
-						case 6: 
+						case Misc.MUSHROOM: 
 							_sprite.setAnimation(ANI_FROG_SLEEP); 
 							break;
-						case 7: 
+						case Misc.HEDGEHOG: 
 							_sprite.setAnimation(ANI_HEDGEHOG_DOWN); 
 							break;
-						case 8: case 9: case 10: case 11:
+						case Misc.FROG_RIGHT: case Misc.FROG_DOWN: case Misc.FROG_LEFT: case Misc.FROG_UP:
 							_sprite.setAnimation(ANI_SPIDER_DOWN); 
 							break;
 						}
 						_sprite.setVisible(true);
 					}
 				}
-				else if(type == 5 && _sprite.getAnimation() == ANI_SNAIL_AWAKE){
-					if(_sprite.getAnimationState() == 2) {
+				else if(type == Misc.SNAIL && _sprite.getAnimation() == ANI_SNAIL_AWAKE){
+					if(_sprite.getAnimationState() == Animation.FINISHED) {
 						_sprite.setAnimation(ANI_SNAIL_MOVE_DOWN);
 					}
 					else timer = 1;
 				}
-				else if(type >= 8 && type <= 11) {
-					if((_sprite.getAnimation() == ANI_FROG_AWAKE || _sprite.getAnimation() == ANI_FROG_ATTACK) && _sprite.getAnimationState() == 2) _sprite.setAnimation(ANI_FROG_WAIT);
+				else if(type >= Misc.FROG_RIGHT && type <= Misc.FROG_UP) {
+					if((_sprite.getAnimation() == ANI_FROG_AWAKE || _sprite.getAnimation() == ANI_FROG_ATTACK) && _sprite.getAnimationState() == Animation.FINISHED) _sprite.setAnimation(ANI_FROG_WAIT);
 				}
 			}
 		}
@@ -501,17 +502,17 @@ public class Monster {
 	 * It returns false when the step is refused, and in the water cases that reposition directly.
 	 */
 	public boolean move() {
-		if((type == 5 || type == 7) && action != 3) {
-			if(type == 5) {
+		if((type == Misc.SNAIL || type == Misc.HEDGEHOG) && action != Misc.ACTION_PARALIZE) {
+			if(type == Misc.SNAIL) {
 				timer = 1;
 			}
 			// A chaser stops once it reaches its path target cell.
 			if(cell == to) {
-				action = 0;
+				action = Misc.ACTION_WAIT;
 				return false;
 			}
 		}
-		else if(type == 0 && Misc.inwater != null) {
+		else if(type == Misc.KOLOBOK && Misc.inwater != null) {
 			if(Misc.map[cell] > 4 && Misc.map[cell] < 10) {
 				if(timer > 0) timer--;
 				else {
@@ -522,16 +523,16 @@ public class Monster {
 							int dy = 0;
 							if(direction % 2 == 0) { 
 								cell += (1 - direction); 
-								dx = (1 - direction) * 48; 
+								dx = (1 - direction) * Misc.CELL_SIZE; 
 							}
 							else  {
-								cell += (2 - direction) * 13; 
-								dy = (2 - direction) * 48; 
+								cell += (2 - direction) * Misc.LEVEL_WIDTH; 
+								dy = (2 - direction) * Misc.CELL_SIZE; 
 							}
 							x += dx;
 							y += dy;
 							_sprite.move(dx, dy);
-							SP.playSound(8);
+							SP.playSound(SP.SND_HERO_WATER_OUT);
 						}
 					}
 				}
@@ -540,16 +541,16 @@ public class Monster {
 			else {
 				// A hero standing next to the floating object and facing it jumps onto it and
 				// takes its cell and offsets.
-				if(direction % 2 == 1 && x == Misc.inwater.x && y == Misc.inwater.y + (direction - 2) * 48 || 
-					direction % 2 == 0 && y == Misc.inwater.y && x == Misc.inwater.x + (direction - 1) * 48) {
+				if(direction % 2 == 1 && x == Misc.inwater.x && y == Misc.inwater.y + (direction - 2) * Misc.CELL_SIZE || 
+					direction % 2 == 0 && y == Misc.inwater.y && x == Misc.inwater.x + (direction - 1) * Misc.CELL_SIZE) {
 					cell = Misc.inwater.cell;
 					stepX = Misc.inwater.stepX;
 					stepY = Misc.inwater.stepY;
 					x = Misc.inwater.x;
 					y = Misc.inwater.y;
-					timer = 6;
+					timer = Misc.JUMP_TO_SWINNING_TIMER;
 					_sprite.position(x,y);
-					SP.playSound(7);
+					SP.playSound(SP.SND_HERO_WATER_IN);
 					return false;
 				}
 			}
@@ -562,7 +563,7 @@ public class Monster {
 				stepX += dx;
 				x += dx * 12;
 				if(_sprite != null) _sprite.move(dx * 12, 0);
-				if(type == 1 || type == 12 || action == 3) {
+				if(type == Misc.STONE || type == Misc.AMUNITION || action == Misc.ACTION_PARALIZE) {
 					stepX += dx; 
 					x += dx * 12;
 					if(_sprite != null) _sprite.move(dx * 12, 0);
@@ -573,8 +574,8 @@ public class Monster {
 					cell += dx;
 				}
 			} else {
-				if(action != 3 && action != 5) {
-					action = 0;
+				if(action != Misc.ACTION_PARALIZE && action != Misc.ACTION_SWIM) {
+					action = Misc.ACTION_WAIT;
 				}
 				return false;
 			}
@@ -585,23 +586,23 @@ public class Monster {
 				stepY += dy;
 				y += dy * 12;
 				if(_sprite != null) _sprite.move(0, dy * 12);
-				if(type == 1 || type == 12 || action == 3) {
+				if(type == Misc.STONE || type == Misc.AMUNITION || action == Misc.ACTION_PARALIZE) {
 					stepY += dy; 
 					y += dy * 12;
 					if(_sprite != null) _sprite.move(0, dy * 12);
 				}
 				if(stepY == dy << 2) {
 					stepY = 0;
-					cell += dy * 13;
+					cell += dy * Misc.LEVEL_WIDTH;
 				}
 			} else {
-				if(action != 3 && action != 5) {
-					action = 0;
+				if(action != Misc.ACTION_PARALIZE && action != Misc.ACTION_SWIM) {
+					action = Misc.ACTION_WAIT;
 				}
 				return false;
 			}
 		}
-		if(type == 1 || action == 3) {
+		if(type == Misc.STONE || action == Misc.ACTION_PARALIZE) {
 			// The portal sprite is hidden while a pushed object sits exactly on it.
 			if(_sprite.getX() == Misc.sPortal.getX() && _sprite.getY() == Misc.sPortal.getY()) {
 				Misc.sPortal.setVisible(false);
@@ -609,10 +610,10 @@ public class Monster {
 				Misc.sPortal.setVisible(true);
 			}
 		}
-		if(to == -1 && (type == 5 || type == 7) && stepX % 2 == 0 && stepY % 2 == 0) {
+		if(to == -1 && (type == Misc.SNAIL || type == Misc.HEDGEHOG) && stepX % 2 == 0 && stepY % 2 == 0) {
 			// A wanderer (to == -1) on an even offset stops with chance 1 in 15, so it picks a new
 			// route.
-			if((rnd.nextInt() % 15) == 0) action = 0;
+			if((rnd.nextInt() % 15) == 0) action = Misc.ACTION_WAIT;
 		} 
 		
 		clin = 0;
@@ -624,7 +625,7 @@ public class Monster {
 	 * drowning, paralysis, kills and catches.
 	 */
 	private boolean checkMove() {
-		if(type == 1 || action == 3) {
+		if(type == Misc.STONE || action == Misc.ACTION_PARALIZE) {
 			// pushed objects start slowly and speed up while the push continues
 			long curTime = SystemClock.uptimeMillis();				
 			if(timePreviousMove == 0 || curTime - timePreviousMove > 2000) {
@@ -636,7 +637,7 @@ public class Monster {
 				if(moveObjectStart == 0) {
 					// Delay 10 gives a 100 ms wait, then 90 ms and so on while pushing continues.
 					// At 0 the object moves every call.
-					moveObjectStart = (long)(curTime + moveObjectDelay * 10); 
+					moveObjectStart = curTime + moveObjectDelay * 10; 
 					moveObjectDelay--;
 					return false;
 				} else {
@@ -655,37 +656,37 @@ public class Monster {
 		// is the next cell across when the actor straddles two rows or columns.
 		if((d && stepX == 0) || (!d && stepY == 0)) {
 			int c1, c2;
-			c2 = c1 = cell + (d ? (1 - direction) : (2 - direction) * 13);
-			if(d && stepY != 0) c2 += (stepY >> 1) * 13;
+			c2 = c1 = cell + (d ? (1 - direction) : (2 - direction) * Misc.LEVEL_WIDTH);
+			if(d && stepY != 0) c2 += (stepY >> 1) * Misc.LEVEL_WIDTH;
 			else if(stepX != 0) c2 += stepX >> 1;
 			// Tiles above 98 block everything. Water 5..9 blocks everything except projectiles.
-			if(Misc.map[c1] > 98 || (type != 12 && Misc.map[c1] > 4 && Misc.map[c1] < 10)) 
+			if(Misc.map[c1] > 98 || (type != Misc.AMUNITION && Misc.map[c1] > 4 && Misc.map[c1] < 10)) 
 				ret = false;
 			
-			if(ret && c2 != c1 && (Misc.map[c2] > 98 || (type != 12 && Misc.map[c2] > 4 && Misc.map[c2] < 10))) 
+			if(ret && c2 != c1 && (Misc.map[c2] > 98 || (type != Misc.AMUNITION && Misc.map[c2] > 4 && Misc.map[c2] < 10))) 
 				ret = false;
 			
 			// The hero is refused tiles with value ((direction + 2) % 4) + 1; moving right (0) is
 			// refused tile 3.
-			if(type == 0 && ret && (Misc.map[c2] == ((direction + 2) % 4) + 1 || Misc.map[c1] == ((direction + 2) % 4) + 1) ) 
+			if(type == Misc.KOLOBOK && ret && (Misc.map[c2] == ((direction + 2) % 4) + 1 || Misc.map[c1] == ((direction + 2) % 4) + 1) ) 
 				ret = false;
-			else if(action == 3 && (Misc.map[c1] > 4 && Misc.map[c1] < 10) && (Misc.map[c2] > 4 && Misc.map[c2] < 10)) {
+			else if(action == Misc.ACTION_PARALIZE && (Misc.map[c1] > 4 && Misc.map[c1] < 10) && (Misc.map[c2] > 4 && Misc.map[c2] < 10)) {
 				if(Misc.inwater != null) {
 					Misc.inwater.death();
 					Misc.inwater.timer = 2;
 				}
 				Misc.inwater = this;
-				action = 5;
-				timer = 10;
+				action = Misc.ACTION_SWIM;
+				timer = Misc.WAIT_BEFORE_SWIM;
 				int dx = 0;
 				int dy = 0;
 				if(direction % 2 == 0) { 
-					dx = (1 - direction) * 48; 
+					dx = (1 - direction) * Misc.CELL_SIZE; 
 					cell += (1 - direction); 
 				}
 				else { 
-					dy = (2 - direction) * 48; 
-					cell += (2 - direction) * 13; 
+					dy = (2 - direction) * Misc.CELL_SIZE; 
+					cell += (2 - direction) * Misc.LEVEL_WIDTH; 
 				}
 				x += dx;
 				y += dy;
@@ -701,19 +702,19 @@ public class Monster {
 		        Monster mon;
 		        if(i == Misc.mon.length) mon = Misc.hero;
 		        else {
-		                if(Misc.mon[i].type == 0) continue;
+		                if(Misc.mon[i].type == Misc.KOLOBOK) continue;
 		                mon = Misc.mon[i];
 		        }
-		        if(mon != this && mon.action != -1 && mon.action != 4 && (mon.type != 12 || mon.action != 0)) {
+		        if(mon != this && mon.action != Misc.ACTION_NONE && mon.action != Misc.ACTION_NEWLIFE && (mon.type != Misc.AMUNITION || mon.action != Misc.ACTION_WAIT)) {
 		                // Two walkers heading at each other within 75 px on the same line are
 		                // stopped before they overlap.
-		                if(type != 12 && mon.type != 12 && mon.action == 1 && (direction == ((mon.direction + 2) % 4))) {
+		                if(type != Misc.AMUNITION && mon.type != Misc.AMUNITION && mon.action == Misc.ACTION_MOVE && (direction == ((mon.direction + 2) % 4))) {
 		                        if(Math.abs(d ? x - mon.x : y - mon.y) < 75) {
-		                                if((d ? y >= mon.y : x >= mon.x) && (d ? y : x) < (d ? mon.y : mon.x) + 48) {
+		                                if((d ? y >= mon.y : x >= mon.x) && (d ? y : x) < (d ? mon.y : mon.x) + Misc.CELL_SIZE) {
 		                                        ret = false;
 		                                        break monster;
 		                                }
-		                                else if((d ? y : x) + 48> (d ? mon.y : mon.x) && (d ? y : x) + 48 < (d ? mon.y : mon.x) + 48) {
+		                                else if((d ? y : x) + Misc.CELL_SIZE> (d ? mon.y : mon.x) && (d ? y : x) + Misc.CELL_SIZE < (d ? mon.y : mon.x) + Misc.CELL_SIZE) {
 		                                        ret = false;
 		                                        break monster;
 		                                }
@@ -723,37 +724,37 @@ public class Monster {
 				// overlap on the other axis.
 				if(
 		                		(
-		                				(direction == 0 && (x + 48 >= mon.x && x < mon.x) && ((y >= mon.y && y < mon.y + 48) || (y + 48 > mon.y && y < mon.y))) ||
-		                				(direction == 2 && (x <= mon.x + 48 && x > mon.x) && ((y >= mon.y && y < mon.y + 48) || (y + 48 > mon.y && y < mon.y))) ||
-		                				(direction == 1 && (y + 48 >= mon.y && y < mon.y) && ((x >= mon.x && x < mon.x + 48) || (x + 48 > mon.x && x < mon.x))) ||
-		                				(direction == 3 && (y <= mon.y + 48 && y > mon.y) && ((x >= mon.x && x < mon.x + 48) || (x + 48 > mon.x && x < mon.x)))
+		                				(direction == Misc.DIRECTION_RIGHT && (x + Misc.CELL_SIZE >= mon.x && x < mon.x) && ((y >= mon.y && y < mon.y + Misc.CELL_SIZE) || (y + Misc.CELL_SIZE > mon.y && y < mon.y))) ||
+		                				(direction == Misc.DIRECTION_LEFT && (x <= mon.x + Misc.CELL_SIZE && x > mon.x) && ((y >= mon.y && y < mon.y + Misc.CELL_SIZE) || (y + Misc.CELL_SIZE > mon.y && y < mon.y))) ||
+		                				(direction == Misc.DIRECTION_DOWN && (y + Misc.CELL_SIZE >= mon.y && y < mon.y) && ((x >= mon.x && x < mon.x + Misc.CELL_SIZE) || (x + Misc.CELL_SIZE > mon.x && x < mon.x))) ||
+		                				(direction == Misc.DIRECTION_UP && (y <= mon.y + Misc.CELL_SIZE && y > mon.y) && ((x >= mon.x && x < mon.x + Misc.CELL_SIZE) || (x + Misc.CELL_SIZE > mon.x && x < mon.x)))
 		                		)
 		                ) {
-		                        if(type == 0) {
+		                        if(type == Misc.KOLOBOK) {
 		                                // The hero pushes a pushable object that is aligned with
 		                                // it, unless the hero stands in water. The push succeeds
 		                                // only if the object itself can move.
-		                                if((mon.type == 1 || mon.action == 3) && ((d && y == mon.y) || (!d && x == mon.x)) && !(Misc.map[cell] >= 5 && Misc.map[cell] <= 9)) {
+		                                if((mon.type == Misc.STONE || mon.action == Misc.ACTION_PARALIZE) && ((d && y == mon.y) || (!d && x == mon.x)) && !(Misc.map[cell] >= 5 && Misc.map[cell] <= 9)) {
 		                                        mon.direction = direction;
 		                                        ret = mon.move();
-		                                        if(ret) SP.playSound(4);
+		                                        if(ret) SP.playSound(SP.SND_HERO_MOVE_STOWN);
 		                                }
-		                                else if(mon.type == 2 || mon.type == 3 || mon.type == 12) continue;
+		                                else if(mon.type == Misc.SCORE_0 || mon.type == Misc.SCORE_1 || mon.type == Misc.AMUNITION) continue;
 		                                else ret = false;
 		                        } 
-		                        else if(type == 12) {
-		                                if(((mon.type == 12) || (mon.action == 5))) continue;
-		                                else if(Misc.mon[index - 1].type == 0) {
-		                            		if(mon.type == 0) continue;
-		                                	if(mon.action == 2 || mon.type == 1 || mon.type == 3 || mon.type == 2 || !((d && y == mon.y) || (!d  && x == mon.x))) ret = false;
+		                        else if(type == Misc.AMUNITION) {
+		                                if(((mon.type == Misc.AMUNITION) || (mon.action == Misc.ACTION_SWIM))) continue;
+		                                else if(Misc.mon[index - 1].type == Misc.KOLOBOK) {
+		                            		if(mon.type == Misc.KOLOBOK) continue;
+		                                	if(mon.action == Misc.ACTION_DEAD || mon.type == Misc.STONE || mon.type == Misc.SCORE_1 || mon.type == Misc.SCORE_0 || !((d && y == mon.y) || (!d  && x == mon.x))) ret = false;
 				                            else {
-				                                action = 0;
+				                                action = Misc.ACTION_WAIT;
 				                                mon.oldDirection = mon.direction;
-				                                if(mon.action == 3) mon.death();
+				                                if(mon.action == Misc.ACTION_PARALIZE) mon.death();
 				                                else {
 				                                        if(!(mon.stepX % 2 == 0 && mon.stepY % 2 == 0)) mon.move();
 				                                        mon.paralize();
-				                                        mon.timer = 150;
+				                                        mon.timer = Misc.PARALIZE_TIMER;
 				                                }
 				                                _sprite.setVisible(false);
 				                            }
@@ -762,41 +763,41 @@ public class Monster {
 		                            		// An enemy projectile kills the hero. It still returns
 		                            		// true while a web is being probed, so the web loop in
 		                            		// execAction completes.
-		                            		if(mon.type == 0) {
-		                            			action = -1;
+		                            		if(mon.type == Misc.KOLOBOK) {
+		                            			action = Misc.ACTION_NONE;
 		                            			mon.death();
 		                            			x = mon.x;
 		                            			y = mon.y;
-		                            			ret = arahn ?  true : false;
+		                            			ret = arahn;
 		                            			_sprite.setVisible(false);
 			                        	}
 			                        	else ret = false;
 		                                }
 		                        }
-		                        else if(type == 5 || type == 7) {
+		                        else if(type == Misc.SNAIL || type == Misc.HEDGEHOG) {
 		                                // Snails and hedgehogs kill the hero on contact and play
 		                                // their catch animation.
-		                                if(mon.type == 0) {
-		                            		action = 0;
-		                            		if(type == 5) {
+		                                if(mon.type == Misc.KOLOBOK) {
+		                            		action = Misc.ACTION_WAIT;
+		                            		if(type == Misc.SNAIL) {
 							        			switch(direction) {
-								        			case 0: _sprite.setAnimation(ANI_SNAIL_CATCH_RIGHT); break;
-								        			case 1: _sprite.setAnimation(ANI_SNAIL_CATCH_DOWN); break;
-								        			case 2: _sprite.setAnimation(ANI_SNAIL_CATCH_LEFT); break;
-								        			case 3: _sprite.setAnimation(ANI_SNAIL_CATCH_UP); break;
+								        			case Misc.DIRECTION_RIGHT: _sprite.setAnimation(ANI_SNAIL_CATCH_RIGHT); break;
+								        			case Misc.DIRECTION_DOWN: _sprite.setAnimation(ANI_SNAIL_CATCH_DOWN); break;
+								        			case Misc.DIRECTION_LEFT: _sprite.setAnimation(ANI_SNAIL_CATCH_LEFT); break;
+								        			case Misc.DIRECTION_UP: _sprite.setAnimation(ANI_SNAIL_CATCH_UP); break;
 							        			}
 							        		}
-							        		else if(type == 7) {
+							        		else if(type == Misc.HEDGEHOG) {
 							        			switch(direction) {
-								        			case 0: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_RIGHT); break;
-								        			case 1: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_DOWN); break;
-								        			case 2: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_LEFT); break;
-								        			case 3: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_UP); break;
+								        			case Misc.DIRECTION_RIGHT: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_RIGHT); break;
+								        			case Misc.DIRECTION_DOWN: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_DOWN); break;
+								        			case Misc.DIRECTION_LEFT: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_LEFT); break;
+								        			case Misc.DIRECTION_UP: _sprite.setAnimation(ANI_HEDGEHOG_ATTACK_UP); break;
 							        			}
 							        		}
 		                            		mon.death();
 		                                }
-		                                else if(mon.type == 12) {
+		                                else if(mon.type == Misc.AMUNITION) {
 		                                    continue;
 		                                }
 		                                else {
@@ -811,7 +812,7 @@ public class Monster {
 		}
 		if (!ret) {
 		        // A blocked enemy projectile hides and waits 15 frames.
-		        if(type == 12 && Misc.mon[index - 1].type != 0){
+		        if(type == Misc.AMUNITION && Misc.mon[index - 1].type != Misc.KOLOBOK){
 		                _sprite.setVisible(false);
 		                timer = 15;
 		        }
@@ -832,18 +833,18 @@ public class Monster {
 		fire.stepY = stepY;
 		fire.x = x;
 		fire.y = y;
-		fire.action = 1;
-		if(type == 0) {
+		fire.action = Misc.ACTION_MOVE;
+		if(type == Misc.KOLOBOK) {
 			switch(direction) {
-				case 0: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_RIGHT); break;
-				case 1: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_DOWN); break;
-				case 2: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_LEFT); break;
-				case 3: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_UP); break;
+				case Misc.DIRECTION_RIGHT: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_RIGHT); break;
+				case Misc.DIRECTION_DOWN: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_DOWN); break;
+				case Misc.DIRECTION_LEFT: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_LEFT); break;
+				case Misc.DIRECTION_UP: fire._sprite.setAnimation(ANI_STRIKE_KOLOBOK_UP); break;
 			}
 		}
 		fire._sprite.position(x, y);
 		fire._sprite.setVisible(true);
-		SP.playSound(1);
+		SP.playSound(SP.SND_SHORT);
 	}
 	
 	/**
@@ -857,35 +858,35 @@ public class Monster {
 		// The work arrays are static, so they are shared by every instance and overwritten on each
 		// call.
 		if(map == null) {
-			map = new int[221];
+			map = new int[Misc.LEVEL_SIZE];
 			path = new int[100];
 			tpath = new int[100];
 		}
 		Arrays.fill(path, 0);
 		Arrays.fill(tpath, 0);
-		System.arraycopy(Misc.evalmap, 0, map, 0, 221);
+		System.arraycopy(Misc.evalmap, 0, map, 0, Misc.LEVEL_SIZE);
 		for(int i = 0; i < Misc.mon.length; i++) 
-			if(Misc.mon[i] != this && Misc.mon[i].action != -1 && Misc.mon[i].action != 4 && Misc.mon[i].type != 12) map[Misc.mon[i].cell] = 201;
-		map[cell] = (short)0;
-		map[Misc.hero.cell] = (short)202;
+			if(Misc.mon[i] != this && Misc.mon[i].action != Misc.ACTION_NONE && Misc.mon[i].action != Misc.ACTION_NEWLIFE && Misc.mon[i].type != Misc.AMUNITION) map[Misc.mon[i].cell] = Misc.DONT_MOVE;
+		map[cell] = 0;
+		map[Misc.hero.cell] = Misc.HERO_STAY;
 		boolean quit = false;
 		boolean find = false;
 		int step = 1;
 		int len = 1;
 		int tlen = 0;
 		path[0] = cell;
-		int w = 13;
+		int w = Misc.LEVEL_WIDTH;
 		while(!quit && !find) {
 			for(int p = 0; p < len; p++) {
 				for(int i = -1; i < 2; i++) {
 					for(int j = -1; j < 2; j++) {
 						if(Math.abs(i) == Math.abs(j)) continue;
 						int c = path[p] + j * w + i;
-						if(map[c] == 200) {
-							map[c] = (short)step;
-							tpath[tlen++] = (short)c;
+						if(map[c] == Misc.MAY_MOVE) {
+							map[c] = step;
+							tpath[tlen++] = c;
 						}
-						else if(map[c] == 202) find = true;
+						else if(map[c] == Misc.HERO_STAY) find = true;
 						if(find) break;
 					}
 					if(find) break;
@@ -920,10 +921,10 @@ public class Monster {
 						if(Math.abs(i) == Math.abs(j)) continue;
 						if(map[j * w + m + i] == step) {
 							short c = (short)(j * w + m + i);
-							if(c + 1 == m) direction = 0; //right
-							else if(c - 1 == m) direction = 2; //left
-							else if(c + w == m) direction = 1; //down
-							else if(c - w == m) direction = 3; //up
+							if(c + 1 == m) direction = Misc.DIRECTION_RIGHT; //right
+							else if(c - 1 == m) direction = Misc.DIRECTION_LEFT; //left
+							else if(c + w == m) direction = Misc.DIRECTION_DOWN; //down
+							else if(c - w == m) direction = Misc.DIRECTION_UP; //up
 							
 							if(direction != olddir) {
 								olddir = direction;
@@ -941,7 +942,7 @@ public class Monster {
 		    }
 			// A hedgehog in a straight line with the hero gets to = -2, which never equals a cell,
 			// so it charges until blocked.
-			if(type == 7 && num == 1) to = -2;
+			if(type == Misc.HEDGEHOG && num == 1) to = -2;
 		}
 		else {
 			// With no path, or after more than 2 failed tries, a random new direction different
@@ -954,20 +955,20 @@ public class Monster {
 			to = -1;
 		}
 		if(od != direction || find) {
-			if(type == 5) {
+			if(type == Misc.SNAIL) {
 				switch(direction) {
-					case 0: _sprite.setAnimation(ANI_SNAIL_MOVE_RIGHT); break;
-					case 1: _sprite.setAnimation(ANI_SNAIL_MOVE_DOWN); break;
-					case 2: _sprite.setAnimation(ANI_SNAIL_MOVE_LEFT); break;
-					case 3: _sprite.setAnimation(ANI_SNAIL_MOVE_UP); break;
+					case Misc.DIRECTION_RIGHT: _sprite.setAnimation(ANI_SNAIL_MOVE_RIGHT); break;
+					case Misc.DIRECTION_DOWN: _sprite.setAnimation(ANI_SNAIL_MOVE_DOWN); break;
+					case Misc.DIRECTION_LEFT: _sprite.setAnimation(ANI_SNAIL_MOVE_LEFT); break;
+					case Misc.DIRECTION_UP: _sprite.setAnimation(ANI_SNAIL_MOVE_UP); break;
 				}
 			}
-			else if(type == 7) {
+			else if(type == Misc.HEDGEHOG) {
 				switch(direction) {
-					case 0: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_RIGHT); break;
-					case 1: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_DOWN); break;
-					case 2: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_LEFT); break;
-					case 3: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_UP); break;
+					case Misc.DIRECTION_RIGHT: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_RIGHT); break;
+					case Misc.DIRECTION_DOWN: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_DOWN); break;
+					case Misc.DIRECTION_LEFT: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_LEFT); break;
+					case Misc.DIRECTION_UP: _sprite.setAnimation(ANI_HEDGEHOG_MOVE_UP); break;
 				}
 			}
 		}
@@ -981,13 +982,13 @@ public class Monster {
 	 * Sets action 3. execAction restores oldDirection when it ends; callers set that and timer.
 	 */
 	public void paralize() {
-		action = 3;
-		if(type == 0) {
+		action = Misc.ACTION_PARALIZE;
+		if(type == Misc.KOLOBOK) {
 			switch(direction) {
-			case 0: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_RIGHT); break;
-			case 1: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_DOWN); break;
-			case 2: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_LEFT); break;
-			case 3: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_UP); break;
+			case Misc.DIRECTION_RIGHT: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_RIGHT); break;
+			case Misc.DIRECTION_DOWN: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_DOWN); break;
+			case Misc.DIRECTION_LEFT: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_LEFT); break;
+			case Misc.DIRECTION_UP: _sprite.setAnimation(ANI_KOLOBOK_PARALIZE_UP); break;
 			}
 		} else {
 			_sprite.setAnimation(ANI_PARALIZE);
@@ -998,18 +999,18 @@ public class Monster {
 	 * Sets action 2. The respawn flow in execAction takes over from there.
 	 */
 	public void death() {
-		action = 2;
-		if(type == 0) {
+		action = Misc.ACTION_DEAD;
+		if(type == Misc.KOLOBOK) {
 			switch(direction) {
-			case 0: _sprite.setAnimation(ANI_KOLOBOK_DEATH_RIGHT); break;
-			case 1: _sprite.setAnimation(ANI_KOLOBOK_DEATH_DOWN); break;
-			case 2: _sprite.setAnimation(ANI_KOLOBOK_DEATH_LEFT); break;
-			case 3: _sprite.setAnimation(ANI_KOLOBOK_DEATH_UP); break;
+			case Misc.DIRECTION_RIGHT: _sprite.setAnimation(ANI_KOLOBOK_DEATH_RIGHT); break;
+			case Misc.DIRECTION_DOWN: _sprite.setAnimation(ANI_KOLOBOK_DEATH_DOWN); break;
+			case Misc.DIRECTION_LEFT: _sprite.setAnimation(ANI_KOLOBOK_DEATH_LEFT); break;
+			case Misc.DIRECTION_UP: _sprite.setAnimation(ANI_KOLOBOK_DEATH_UP); break;
 			}
-			SP.playSound(5);
+			SP.playSound(SP.SND_HERO_DIE);
 		} else {
 			_sprite.setAnimation(ANI_DEATH);
-			SP.playSound(0);
+			SP.playSound(SP.SND_MONSTER_DIE);
 		}
 	}
 
@@ -1047,7 +1048,7 @@ public class Monster {
 		stepY = is.readByte();
 		// The hero's animation short and visible flag (3 bytes) are skipped, so its sprite keeps
 		// its current look.
-		if(type != 0) {
+		if(type != Misc.KOLOBOK) {
 			_sprite.setAnimation(is.readShort());
 			_sprite.setVisible(is.readBoolean());
 		} else is.skip(3);
@@ -1063,8 +1064,8 @@ public class Monster {
 		
 		// Pixels are rebuilt from the cell plus the 12 px step offsets, e.g. cell 14 with stepX 2
 		// gives x = 48 + 24 = 72.
-		x = (cell % 13) * 48 + stepX * 12;
-		y = (cell / 13) * 48 + stepY * 12;
+		x = (cell % Misc.LEVEL_WIDTH) * Misc.CELL_SIZE + stepX * 12;
+		y = (cell / Misc.LEVEL_WIDTH) * Misc.CELL_SIZE + stepY * 12;
 		_sprite.position(x, y);
 		_sprite.setCell(cell);
 	}
