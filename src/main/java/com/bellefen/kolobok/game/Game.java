@@ -190,10 +190,10 @@ public class Game {
    * Touch areas for the hidden cheat gesture: the top-left, bottom-left and bottom-right 70x70
    * corners and a 70x70 square in the screen centre.
    */
-  private RectF ch1 = new RectF(0, 0, 70, 70);
-  private RectF ch2 = new RectF(0, GAME_HEIGHT - 70, 70, GAME_HEIGHT);
-  private RectF ch3 = new RectF(GAME_WIDTH - 70, GAME_HEIGHT - 70, GAME_WIDTH, GAME_HEIGHT);
-  private RectF ch4 = new RectF((GAME_WIDTH - 70) / 2, (GAME_HEIGHT - 70) / 2, (GAME_WIDTH + 70) / 2, (GAME_HEIGHT + 70) / 2);
+  private RectF ch1 = new RectF(0, 0, CHEAR_AREA_SIZE, CHEAR_AREA_SIZE);
+  private RectF ch2 = new RectF(0, GAME_HEIGHT - CHEAR_AREA_SIZE, CHEAR_AREA_SIZE, GAME_HEIGHT);
+  private RectF ch3 = new RectF(GAME_WIDTH - CHEAR_AREA_SIZE, GAME_HEIGHT - CHEAR_AREA_SIZE, GAME_WIDTH, GAME_HEIGHT);
+  private RectF ch4 = new RectF((GAME_WIDTH - CHEAR_AREA_SIZE) / 2, (GAME_HEIGHT - CHEAR_AREA_SIZE) / 2, (GAME_WIDTH + CHEAR_AREA_SIZE) / 2, (GAME_HEIGHT + CHEAR_AREA_SIZE) / 2);
 
   /**
    * Order of taps that toggles cheats: top-left, bottom-right, centre, bottom-left, top-left,
@@ -390,7 +390,7 @@ public class Game {
     changeSkin();
     // Opens level select on the page holding the highest unlocked level, for example levelUnlock
     // 30 gives (30 - 1) / 24 = page 1. With cheats on it assumes 24 levels, which is page 0.
-    currentPage = ((cheats ? 24 : levelUnlock) - 1) / BUTTONS_ON_PAGE;
+    currentPage = ((cheats ? Misc.LEVEL_MAX : levelUnlock) - 1) / BUTTONS_ON_PAGE;
   }
 
   /**
@@ -468,13 +468,13 @@ public class Game {
     // The controls and background are sent to their off-screen or target values and advanced a
     // full second at once. back() then makes them animate in from there, to the positions they had
     // before, when the level starts.
-    gameBackgroundColor.colorTo(0xFF, 1000);
-    dpadMovePoint.moveTo(-DPAD_RADIUS / 4, DPAD_CENTER_POSITION_Y + 200, 1000);
-    fireMovePoint.moveTo(GAME_WIDTH, GAME_HEIGHT, 1000);
+    gameBackgroundColor.colorTo(0xFF, OPEN_GAME_TIMER);
+    dpadMovePoint.moveTo(-DPAD_RADIUS / 4, DPAD_CENTER_POSITION_Y + 200, OPEN_GAME_TIMER);
+    fireMovePoint.moveTo(GAME_WIDTH, GAME_HEIGHT, OPEN_GAME_TIMER);
 
-    gameBackgroundColor.update(1000);
-    dpadMovePoint.update(1000);
-    fireMovePoint.update(1000);
+    gameBackgroundColor.update(OPEN_GAME_TIMER);
+    dpadMovePoint.update(OPEN_GAME_TIMER);
+    fireMovePoint.update(OPEN_GAME_TIMER);
 
     dpadMovePoint.back();
     fireMovePoint.back();
@@ -524,7 +524,7 @@ public class Game {
       _autoScroll = true;
       // Starts the automatic pan to the left at 2 units per frame; update() then walks it around
       // the map edges.
-      _scrollOffset.set(-2, 0);
+      _scrollOffset.set(-Misc.AUTO_SCROLL_SPEED, 0);
       dpadMovePoint.moveTo(-DPAD_RADIUS / 4, DPAD_CENTER_POSITION_Y + 200, 500);
       fireMovePoint.moveTo(GAME_WIDTH, GAME_HEIGHT, 500);
       // 534 matches the x the tutorial cancel button slides to, near the right edge.
@@ -653,16 +653,16 @@ public class Game {
   public void changeSkin() {
     int skin = R.string.SKIN_WOOD;
     switch (Misc.skin) {
-    case 1:
+    case Misc.SKIN_DESERT_LAND:
       skin = R.string.SKIN_DESERT;
       break;
-    case 2:
+    case Misc.SKIN_FROSEN_LAND:
       skin = R.string.SKIN_ICE;
       break;
-    case 3:
+    case Misc.SKIN_DEATH_LAND:
       skin = R.string.SKIN_DEATH;
       break;
-    case 4:
+    case Misc.SKIN_TEHNICS_LAND:
       skin = R.string.SKIN_ELECTRO;
       break;
     default:
@@ -785,20 +785,20 @@ public class Game {
       }
       int butX = fireMovePoint.getX();
       // Pause and fire share fireMovePoint's x, so both slide off together.
-      _frames.get(Sprite.BUTTON_PAUSE).draw(gl, (int) buttonPause.getCX() + butX, (int) buttonPause.getCY(), 5);
+      _frames.get(Sprite.BUTTON_PAUSE).draw(gl, (int) buttonPause.getCX() + butX, (int) buttonPause.getCY(), Frame.HCENTER | Frame.VCENTER);
       if (_amountAmunition != 0) {
-        _frames.get(Sprite.BUTTON_FIRE).draw(gl, (int) buttonFire.getCX() + butX, (int) (fireMovePoint.getY() + buttonFire.getCY()), 5);
+        _frames.get(Sprite.BUTTON_FIRE).draw(gl, (int) buttonFire.getCX() + butX, (int) (fireMovePoint.getY() + buttonFire.getCY()), Frame.HCENTER | Frame.VCENTER);
       }
     }
 
     gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
     if (_gameState == GAME_PAUSE || pauseMovePoint.isMove()) {
-      _frames.get(Sprite.BUTTON_RESUME).draw(gl, pauseMovePoint.getX() + (int) buttonPausePause.getCX(), (int) (buttonPausePause.getY() + buttonPausePause.getCY()), 5);
+      _frames.get(Sprite.BUTTON_RESUME).draw(gl, pauseMovePoint.getX() + (int) buttonPausePause.getCX(), (int) (buttonPausePause.getY() + buttonPausePause.getCY()), Frame.HCENTER | Frame.VCENTER);
     }
 
     if (_gameState == GAME_LOSE || timeMovePoint.isMove()) {
-      _frames.get(Sprite.BUTTON_TIME).draw(gl, timeMovePoint.getX() + (int) buttonTime.getCX(), timeMovePoint.getY() + (int) buttonTime.getCY(), 5);
+      _frames.get(Sprite.BUTTON_TIME).draw(gl, timeMovePoint.getX() + (int) buttonTime.getCX(), timeMovePoint.getY() + (int) buttonTime.getCY(), Frame.HCENTER | Frame.VCENTER);
     }
 
     if (_gameState == GAME_MENU) {
@@ -839,22 +839,22 @@ public class Game {
           if (_mapScrollPosition.x + GAME_WIDTH < GAME_WIDTH) {
             _mapScrollPosition.x = 0;
             _scrollOffset.x = 0;
-            _scrollOffset.y = -2;
+            _scrollOffset.y = -Misc.AUTO_SCROLL_SPEED;
           } else if (_mapScrollPosition.x > 0) {
             _mapScrollPosition.x = 0;
             _scrollOffset.x = 0;
-            _scrollOffset.y = 2;
+            _scrollOffset.y = Misc.AUTO_SCROLL_SPEED;
           }
         } else {
           _mapScrollPosition.y += _scrollOffset.y;
           // y + 624 < 374 is the same test as y < -250, the lowest scroll the pause view allows.
           if (_mapScrollPosition.y + GAME_WIDTH < GAME_HEIGHT) {
             _mapScrollPosition.y = -250;
-            _scrollOffset.x = 2;
+            _scrollOffset.x = Misc.AUTO_SCROLL_SPEED;
             _scrollOffset.y = 0;
           } else if (_mapScrollPosition.y > 0) {
             _mapScrollPosition.y = 0;
-            _scrollOffset.x = -2;
+            _scrollOffset.x = -Misc.AUTO_SCROLL_SPEED;
             _scrollOffset.y = 0;
           }
         }
@@ -917,7 +917,7 @@ public class Game {
     } else if (_gameState == GAME_WIN) {
       // next level
       Misc.level++;
-      if (Misc.level > 24)
+      if (Misc.level > Misc.LEVEL_MAX)
         Misc.level = 1;
       if (Misc.level > levelUnlock)
         levelUnlock = Misc.level;
@@ -934,11 +934,11 @@ public class Game {
         updateTime -= time;
         boolean addToHistory = false;
         Monster hero = Misc.hero;
-        // Action 2 is the hero dying. The lose screen starts only once the sprite reports
-        // animation state 2, so the death animation plays out first.
-        if (hero.action == 2) {
+        // ACTION_DEAD is the hero dying. The lose screen starts only once the sprite reports
+        // FINISHED, so the death animation plays out first.
+        if (hero.action == Misc.ACTION_DEAD) {
           heroFiring = false;
-          if (hero.getSprite().getAnimationState() == 2 && _gameState != GAME_LOSE) {
+          if (hero.getSprite().getAnimationState() == Animation.FINISHED && _gameState != GAME_LOSE) {
             _gameState = GAME_LOSE;
             gameBackgroundColor.colorTo(0xFF0000FF, LOSE_RED_TIMER);
             dpadMovePoint.moveTo(-DPAD_RADIUS / 4, DPAD_CENTER_POSITION_Y + 200, 500);
@@ -950,13 +950,13 @@ public class Game {
           // ENGINE_UPDATE ms.
           updateTime += ENGINE_UPDATE;
 
-          // no input while the hero is in action 3
-          if (hero.action != 3) {
+          // no input while the hero is paralized
+          if (hero.action != Misc.ACTION_PARALIZE) {
 
             // if kolobok firing
             if (heroFiring) {
               // if fire animation end
-              if (hero.getSprite().getAnimationState() == 2) {
+              if (hero.getSprite().getAnimationState() == Animation.FINISHED) {
                 _amountAmunition--;
                 hero.fireinit();
                 hero.getSprite().stopAnimation();
@@ -990,37 +990,36 @@ public class Game {
               // key not pressed
               if (!buttonFire.isPressed() && !buttonFire.wasPressed()) {
                 if (!buttonDPad.isPressed() && !buttonDPad.wasPressed()) {
-                  hero.action = 0;
+                  hero.action = Misc.ACTION_WAIT;
                 }
                 else {
-                  // Direction codes used by the hero: 0 right, 1 down, 2 left, 3 up. A key held
-                  // now wins over a tap remembered from before.
+                  // A key held now wins over a tap remembered from before.
                   int newDirection = -1;
                   if (buttonRight.isPressed()) {
-                    newDirection = 0;
+                    newDirection = Misc.DIRECTION_RIGHT;
                   }
                   else if (buttonLeft.isPressed()) {
-                    newDirection = 2;
+                    newDirection = Misc.DIRECTION_LEFT;
                   }
                   else if (buttonUp.isPressed()) {
-                    newDirection = 3;
+                    newDirection = Misc.DIRECTION_UP;
                   }
                   else if (buttonDown.isPressed()) {
-                    newDirection = 1;
+                    newDirection = Misc.DIRECTION_DOWN;
                   }
                   else if (buttonDPad.wasPressed()) {
                     // change direction
                     if (buttonRight.wasPressed()) {
-                      newDirection = 0;
+                      newDirection = Misc.DIRECTION_RIGHT;
                     }
                     else if (buttonLeft.wasPressed()) {
-                      newDirection = 2;
+                      newDirection = Misc.DIRECTION_LEFT;
                     }
                     else if (buttonUp.wasPressed()) {
-                      newDirection = 3;
+                      newDirection = Misc.DIRECTION_UP;
                     }
                     else if (buttonDown.wasPressed()) {
-                      newDirection = 1;
+                      newDirection = Misc.DIRECTION_DOWN;
                     }
                     // A remembered tap is used once, then all d-pad states are cleared so it does
                     // not repeat.
@@ -1032,7 +1031,7 @@ public class Game {
                   }
 
                   if (newDirection == -1) {
-                    hero.action = 0;
+                    hero.action = Misc.ACTION_WAIT;
                   }
                   // change direction and wait a few frames
                   else if (hero.direction != newDirection) {
@@ -1042,18 +1041,18 @@ public class Game {
                     if (hero.stepX % 2 == 0 && hero.stepY % 2 == 0) {
                       hero.direction = newDirection;
                     }
-                    hero.action = 0;
+                    hero.action = Misc.ACTION_WAIT;
                     hero.timer = 2;
                   }
                   else if (hero.timer == 0) {
-                    hero.action = 1;
+                    hero.action = Misc.ACTION_MOVE;
                   }
                   else {
                     hero.timer = Math.max(hero.timer - 1, 0);
                   }
                 }
               }
-              else if (Misc.mon[hero.index + 1].action == -1 //
+              else if (Misc.mon[hero.index + 1].action == Misc.ACTION_NONE //
                   && hero.stepX % 2 == 0//
                   && hero.stepY % 2 == 0//
                   && _amountAmunition > 0//
@@ -1062,17 +1061,17 @@ public class Game {
 
                 // start animation
                 switch (hero.direction) {
-                case 0:
-                  hero.getSprite().setAnimation(5);
+                case Misc.DIRECTION_RIGHT:
+                  hero.getSprite().setAnimation(Monster.ANI_KOLOBOK_ATTACK_RIGHT);
                   break;
-                case 1:
-                  hero.getSprite().setAnimation(2);
+                case Misc.DIRECTION_DOWN:
+                  hero.getSprite().setAnimation(Monster.ANI_KOLOBOK_ATTACK_DOWN);
                   break;
-                case 2:
-                  hero.getSprite().setAnimation(4);
+                case Misc.DIRECTION_LEFT:
+                  hero.getSprite().setAnimation(Monster.ANI_KOLOBOK_ATTACK_LEFT);
                   break;
-                case 3:
-                  hero.getSprite().setAnimation(3);
+                case Misc.DIRECTION_UP:
+                  hero.getSprite().setAnimation(Monster.ANI_KOLOBOK_ATTACK_UP);
                   break;
                 }
                 if (buttonFire.isPressed()) {
@@ -1080,7 +1079,7 @@ public class Game {
                 } else if (buttonFire.wasPressed()) {
                   buttonFire.clearState();
                 }
-                hero.action = 0;
+                hero.action = Misc.ACTION_WAIT;
               } else if (_amountAmunition <= 0) {
                 buttonFire.clearState();
               }
@@ -1094,50 +1093,50 @@ public class Game {
 
           // An idle hero keeps moving until it reaches an even sub-step, so it never stops between
           // positions.
-          if (hero.action == 1 || hero.action == 0 && (hero.stepX % 2 != 0 || hero.stepY % 2 != 0)) {
+          if (hero.action == Misc.ACTION_MOVE || hero.action == Misc.ACTION_WAIT && (hero.stepX % 2 != 0 || hero.stepY % 2 != 0)) {
             hero.move();
-            // Winning needs an open portal, the hero on a map cell of value 15, and both sub-steps
-            // at 0, which means fully inside the cell.
-            if (_portalState == PORTAL_OPEN && Misc.map[hero.cell] == 15 && hero.stepX == 0 && hero.stepY == 0) {
-              SP.playSound(6);
+            // Winning needs an open portal, the hero on a PORTAL map cell, and both sub-steps at 0,
+            // which means fully inside the cell.
+            if (_portalState == PORTAL_OPEN && Misc.map[hero.cell] == Misc.PORTAL && hero.stepX == 0 && hero.stepY == 0) {
+              SP.playSound(SP.SND_HERO_TELEPORT);
               _gameState = GAME_WIN;
             }
           }
           if (x != hero.x || y != hero.y) {
             x = hero.x;
             y = hero.y;
-            // At most one collectible is taken per tick, because of the break below. Type 3 also
+            // At most one collectible is taken per tick, because of the break below. SCORE_1 also
             // gives 2 shots.
             for (int i = 0; i < Misc.idx_score.length; i++) {
               Monster m = Misc.mon[Misc.idx_score[i]];
-              if (m.action == -1) {
+              if (m.action == Misc.ACTION_NONE) {
                 continue;
               }
               if (m.x == x && m.y == y) {
-                SP.playSound(2);
+                SP.playSound(SP.SND_SCORE_TAKE);
 
-                if (m.type == 3) {
+                if (m.type == Misc.SCORE_1) {
                   _amountAmunition += 2;
                 }
-                Misc.map[m.cell] = 0;
+                Misc.map[m.cell] = Misc.EARTH;
                 m.getSprite().setVisible(false);
                 _amountScore--;
-                m.action = -1;
+                m.action = Misc.ACTION_NONE;
 
-                // The last collectible opens the portal and wakes every other monster. Idle type 5
-                // and types 8..11 are switched to their active animations.
+                // The last collectible opens the portal and wakes every other monster. Idle snails
+                // and frogs are switched to their active animations.
                 if (_amountScore == 0) {
-                  SP.playSound(3);
+                  SP.playSound(SP.SND_OPEN_PORTAL);
 
                   _portalState = PORTAL_OPEN;
                   Misc.sPortal.setAnimation(1);
                   for (int j = 0; j < Misc.idx_the_rest.length; j++) {
                     Monster tmp = Misc.mon[Misc.idx_the_rest[j]];
                     tmp.active = true;
-                    if (tmp.type == 5 && tmp.action == 0) {
-                      tmp.getSprite().setAnimation(4);
-                    } else if (tmp.type >= 8 && tmp.type <= 11 && tmp.action == 0) {
-                      tmp.getSprite().setAnimation(3);
+                    if (tmp.type == Misc.SNAIL && tmp.action == Misc.ACTION_WAIT) {
+                      tmp.getSprite().setAnimation(Monster.ANI_SNAIL_AWAKE);
+                    } else if (tmp.type >= Misc.FROG_RIGHT && tmp.type <= Misc.FROG_UP && tmp.action == Misc.ACTION_WAIT) {
+                      tmp.getSprite().setAnimation(Monster.ANI_FROG_AWAKE);
                     }
                   }
                 }
@@ -1160,11 +1159,11 @@ public class Game {
             Misc.mon[Misc.idx_the_rest[i]].execAction();
           }
 
-          // Ammo objects with action -1 are inactive and skipped, but they are still drawn.
+          // Ammo objects with ACTION_NONE are inactive and skipped, but they are still drawn.
           for (int i = 0; i < Misc.idx_amunition.length; i++) {
             // if item active and not drop while in this frame then execute
             // action (update), other do nothing (draw)
-            if (Misc.mon[Misc.idx_amunition[i]].action != -1) {
+            if (Misc.mon[Misc.idx_amunition[i]].action != Misc.ACTION_NONE) {
               Misc.mon[Misc.idx_amunition[i]].execAction();
             }
           }
@@ -1220,7 +1219,7 @@ public class Game {
    * initLevel() and the win branch both use this, so it overrides any saved skin.
    */
   private int getSkin(int level) {
-    return level < 8 ? 0 : level < 13 ? 2 : level < 18 ? 1 : level < 23 ? 3 : 4; 
+    return level < 8 ? Misc.SKIN_WOOD_LAND : level < 13 ? Misc.SKIN_FROSEN_LAND : level < 18 ? Misc.SKIN_DESERT_LAND : level < 23 ? Misc.SKIN_DEATH_LAND : Misc.SKIN_TEHNICS_LAND; 
   }
 
   /**
@@ -1342,28 +1341,28 @@ public class Game {
    */
   public void setTouch() {
     Frame frame = _frames.get(Sprite.BUTTON_DPAD);
-    // The last argument is 2 for the d-pad and 1 for the single buttons.
-    buttonDPad = new Button(DPAD_CENTER_POSITION_X - DPAD_RADIUS, DPAD_CENTER_POSITION_Y - DPAD_RADIUS, DPAD_CENTER_POSITION_X + DPAD_RADIUS, DPAD_CENTER_POSITION_Y + DPAD_RADIUS, 2);
+    // The last argument is CIRCLE for the d-pad and RECTANGLE for the single buttons.
+    buttonDPad = new Button(DPAD_CENTER_POSITION_X - DPAD_RADIUS, DPAD_CENTER_POSITION_Y - DPAD_RADIUS, DPAD_CENTER_POSITION_X + DPAD_RADIUS, DPAD_CENTER_POSITION_Y + DPAD_RADIUS, Button.CIRCLE);
 
     frame = _frames.get(Sprite.BUTTON_PAUSE);
-    buttonPause = new Button(0, 0, frame.getHeight() + 20 * 2, frame.getHeight() + 20 * 2, 1);
-    buttonPausePause = new Button(0, 0, frame.getHeight() + 20 * 2, frame.getHeight() + 20 * 2, 1);
+    buttonPause = new Button(0, 0, frame.getHeight() + 20 * 2, frame.getHeight() + 20 * 2, Button.RECTANGLE);
+    buttonPausePause = new Button(0, 0, frame.getHeight() + 20 * 2, frame.getHeight() + 20 * 2, Button.RECTANGLE);
 
     pauseMovePoint.set(GAME_WIDTH, 0);
 
     frame = _frames.get(Sprite.BUTTON_TIME);
-    buttonTime = new Button(0, 0, frame.getWidth() + 20 * 2, frame.getHeight() + 20 * 2, 1);
+    buttonTime = new Button(0, 0, frame.getWidth() + 20 * 2, frame.getHeight() + 20 * 2, Button.RECTANGLE);
 
     timeMovePoint.set(GAME_WIDTH, (GAME_HEIGHT - (int) buttonTime.getHeight()) / 2);
 
     frame = _frames.get(Sprite.BUTTON_FIRE);
-    buttonFire = new Button(0, 0, frame.getWidth() + 20 * 2, frame.getHeight() + 20 * 2, 1);
+    buttonFire = new Button(0, 0, frame.getWidth() + 20 * 2, frame.getHeight() + 20 * 2, Button.RECTANGLE);
 
     // The fire button's resting place is the bottom-right corner, inset by 40 units.
     fireMovePoint.set((int) (GAME_WIDTH - frame.getWidth() - 40), GAME_HEIGHT - (int) frame.getHeight() - 40);
 
-    buttonTutorialNext = new Button(1);
-    buttonTutorialPrev = new Button(1);
+    buttonTutorialNext = new Button(Button.RECTANGLE);
+    buttonTutorialPrev = new Button(Button.RECTANGLE);
     
     buttonUp = new Button();
     buttonDown = new Button();
@@ -1377,10 +1376,6 @@ public class Game {
    * be defined with origin 0.
    */
   private void touchToKey(final float touchX, final float touchY, final int eventAction) {
-    final float touchYF = touchY;
-    final float diffX = touchX;
-    final float diffY = touchYF;
-
     if (_gameState == GAME_MENU) {
       switch (menuState) {
       case MENU_STATE_MAIN:
@@ -1401,9 +1396,9 @@ public class Game {
       }
     }
     else if (_gameState == GAME_LOSE) {
-      float f = diffX - timeMovePoint.getX();
-      float f1 = diffY - timeMovePoint.getY();
-      if (buttonTime.contains(f, f1)) {
+      float localX = touchX - timeMovePoint.getX();
+      float localY = touchY - timeMovePoint.getY();
+      if (buttonTime.contains(localX, localY)) {
         if (eventAction == MotionEvent.ACTION_DOWN) {
           buttonTime.pressed();
         } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -1412,44 +1407,44 @@ public class Game {
       }
     }
     else if (_gameState == GAME_PROCESS) {
-      if (buttonPause.contains(GAME_WIDTH - diffX, diffY)) {
+      if (buttonPause.contains(GAME_WIDTH - touchX, touchY)) {
         if (eventAction == MotionEvent.ACTION_DOWN) {
           buttonPause.pressed();
         } else if (eventAction == MotionEvent.ACTION_UP) {
           buttonPause.released();
         }
       }
-      else if ((_amountAmunition != 0) && buttonFire.contains(GAME_WIDTH - diffX, GAME_HEIGHT - diffY)) {
+      else if ((_amountAmunition != 0) && buttonFire.contains(GAME_WIDTH - touchX, GAME_HEIGHT - touchY)) {
         if (eventAction == MotionEvent.ACTION_DOWN) {
           buttonFire.pressed();
         } else if (eventAction == MotionEvent.ACTION_UP) {
           buttonFire.released();
         }
       }
-      else if (buttonDPad.contains(diffX, diffY) && eventAction != MotionEvent.ACTION_MOVE) {
-        // Sector 0 is the dead centre and cancels everything. 1..4 are up, down, left, right.
+      else if (buttonDPad.contains(touchX, touchY) && eventAction != MotionEvent.ACTION_MOVE) {
+        // SECTOR_NONE is the dead centre and cancels everything.
         final int sector = buttonDPad.sector();
 
         if (eventAction == MotionEvent.ACTION_DOWN) {
           buttonDPad.pressed();
           switch (sector) {
-          case 0:
+          case Button.SECTOR_NONE:
             buttonDPad.clearState();
             buttonRight.clearState();
             buttonUp.clearState();
             buttonLeft.clearState();
             buttonDown.clearState();
             break;
-          case 1:
+          case Button.SECTOR_TOP:
             buttonUp.pressed();
             break;
-          case 2:
+          case Button.SECTOR_BOTTOM:
             buttonDown.pressed();
             break;
-          case 3:
+          case Button.SECTOR_LEFT:
             buttonLeft.pressed();
             break;
-          case 4:
+          case Button.SECTOR_RIGHT:
             buttonRight.pressed();
             break;
           }
@@ -1474,32 +1469,32 @@ public class Game {
         if (buttonDPad.isVisible() && buttonDPad.isPressed()) {
           final int sector = buttonDPad.sectorWithoutRadius(touchX, touchY);
           switch (sector) {
-          case 0:
+          case Button.SECTOR_NONE:
             buttonDPad.clearState();
             buttonRight.clearState();
             buttonUp.clearState();
             buttonLeft.clearState();
             buttonDown.clearState();
             break;
-          case 1:
+          case Button.SECTOR_TOP:
             buttonUp.pressed();
             buttonDown.clearState();
             buttonRight.clearState();
             buttonLeft.clearState();
             break;
-          case 2:
+          case Button.SECTOR_BOTTOM:
             buttonDown.pressed();
             buttonUp.clearState();
             buttonRight.clearState();
             buttonLeft.clearState();
             break;
-          case 3:
+          case Button.SECTOR_LEFT:
             buttonLeft.pressed();
             buttonUp.clearState();
             buttonRight.clearState();
             buttonDown.clearState();
             break;
-          case 4:
+          case Button.SECTOR_RIGHT:
             buttonRight.pressed();
             buttonUp.clearState();
             buttonLeft.clearState();
@@ -1511,7 +1506,7 @@ public class Game {
 
     }
     else if (_gameState == GAME_PAUSE) {
-      if (buttonPausePause.contains(GAME_WIDTH - diffX, diffY)) {
+      if (buttonPausePause.contains(GAME_WIDTH - touchX, touchY)) {
         if (eventAction == MotionEvent.ACTION_DOWN) {
           buttonPausePause.pressed();
         } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -1920,7 +1915,7 @@ public class Game {
     
     int level = Misc.level - 1;
     if (level == 0) {
-      level = 24;
+      level = Misc.LEVEL_MAX;
     }
     
     // The "level" and "complete" word frames follow the ten digit frames: NUMBER_0 + 10 and + 11.
@@ -1935,8 +1930,8 @@ public class Game {
       winTapMovePoint = new MovePoint(0, GAME_HEIGHT);
       
       
-      buttonFinishToMenu = new Button(111, 0, 201, 90, 1);
-      buttonFinishToNext = new Button(423, 0, 513, 90, 1);
+      buttonFinishToMenu = new Button(111, 0, 201, 90, Button.RECTANGLE);
+      buttonFinishToNext = new Button(423, 0, 513, 90, Button.RECTANGLE);
     } 
     
     buttonFinishToNext.clearState();
@@ -1956,7 +1951,7 @@ public class Game {
     fireMovePoint.moveTo(GAME_WIDTH, GAME_HEIGHT, 500);
     
     gameBackgroundColor.colorTo(0x777777FF, 500);
-    menuTimer = 500;
+    menuTimer = MENU_TIMER;
     menuState = MENU_STATE_WINNER;
     nextMenuState = MENU_STATE_UNKNOWN;
   }
@@ -1993,7 +1988,7 @@ public class Game {
     if (finish) {
       // Negative menuTimer starts the close; updateMenu() picks the next screen when it reaches
       // zero.
-      menuTimer = -500;
+      menuTimer = -MENU_TIMER;
       winLevelMovePoint.back();
       winNumberMovePoint.back();
       winCompleteMovePoint.back();
@@ -2007,7 +2002,7 @@ public class Game {
   public void drawLevelFinish(GL10 gl) {
     int level = Misc.level - 1;
     if (level == 0) {
-      level = 24;
+      level = Misc.LEVEL_MAX;
     }
     Frame frLevel = _frames.get(NUMBER_0 + 10);
     Frame frComplete = _frames.get(NUMBER_0 + 11);
@@ -2015,8 +2010,8 @@ public class Game {
     drawNumber(gl, level, winNumberMovePoint.getX(), winNumberMovePoint.getY(), 1, 1);
     frComplete.draw(gl, winCompleteMovePoint.getX(), winCompleteMovePoint.getY());
     
-    _frames.get(Sprite.BUTTON_MENU).draw(gl, (int) buttonFinishToMenu.getCX(), winTapMovePoint.getY() + (int) buttonFinishToMenu.getCY(), 5);
-    _frames.get(Sprite.BUTTON_TUTORIAL_NEXT).draw(gl, (int) buttonFinishToNext.getCX(), winTapMovePoint.getY() + (int) buttonFinishToNext.getCY(), 5);
+    _frames.get(Sprite.BUTTON_MENU).draw(gl, (int) buttonFinishToMenu.getCX(), winTapMovePoint.getY() + (int) buttonFinishToMenu.getCY(), Frame.HCENTER | Frame.VCENTER);
+    _frames.get(Sprite.BUTTON_TUTORIAL_NEXT).draw(gl, (int) buttonFinishToNext.getCX(), winTapMovePoint.getY() + (int) buttonFinishToNext.getCY(), Frame.HCENTER | Frame.VCENTER);
     
   }
   
@@ -2040,14 +2035,14 @@ public class Game {
    */
   private void drawNumber(GL10 gl, int number, int x, int y, float scaleX, float scaleY) {
     int width = numberWidth(number, scaleX);
-    int i = x + width;
+    int digitX = x + width;
     Frame num;
     while (number > 0) {
       int n = number % 10;
       number /= 10;
       num = _frames.get(NUMBER_0 + n);
-      i -= num.getWidth() * scaleX;
-      num.draw(gl, i, y, 0, scaleX, scaleY);
+      digitX -= num.getWidth() * scaleX;
+      num.draw(gl, digitX, y, Frame.LEFT | Frame.TOP, scaleX, scaleY);
     }
   }
   
@@ -2074,12 +2069,12 @@ public class Game {
       int buttonX = 0;
       int buttonY = 0;
 
-      buttonHistoryOk = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonHistoryOk = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
 
       buttonX = 0;
       buttonY += buttonHeight;
 
-      buttonHistoryCancel = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonHistoryCancel = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
       
       historyMovePoint.set(TIME_BAR_X, GAME_HEIGHT + 10);
       historyButtonMovePoint.set(GAME_WIDTH + 10, buttonY);
@@ -2121,17 +2116,15 @@ public class Game {
    * units above the bar to the bottom grabs the slider.
    */
   private void updateHistoryButtons(final float touchX, final float touchY, final int eventAction) {
-    final float touchYF = touchY;
     final float diffX = GAME_WIDTH - touchX;
-    final float diffY = touchYF;
 
-    if (buttonHistoryCancel.contains(diffX, diffY)) {
+    if (buttonHistoryCancel.contains(diffX, touchY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
         buttonHistoryCancel.pressed();
       } else if (eventAction == MotionEvent.ACTION_UP) {
         buttonHistoryCancel.released();
       }
-    } else if (buttonHistoryOk.contains(diffX, diffY)) {
+    } else if (buttonHistoryOk.contains(diffX, touchY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
         buttonHistoryOk.pressed();
       } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -2314,10 +2307,10 @@ public class Game {
           // Cells are numbered row by row on a 13-wide map of 48-unit cells, and each sub-step is
           // 12 units. For example, cell 27 with stepX 2 gives x = 1 * 48 + 24 = 72 and y = 2 * 48
           // = 96.
-          int x = cell % 13 * 48 + stepX * 12;
-          int y = cell / 13 * 48 + stepY * 12;
-          // Type 0 is the hero. Its animation is not copied, but the view is scrolled to it.
-          if (Misc.mon[i].type != 0) {
+          int x = cell % Misc.LEVEL_WIDTH * Misc.CELL_SIZE + stepX * 12;
+          int y = cell / Misc.LEVEL_WIDTH * Misc.CELL_SIZE + stepY * 12;
+          // KOLOBOK is the hero. Its animation is not copied, but the view is scrolled to it.
+          if (Misc.mon[i].type != Misc.KOLOBOK) {
             spr.setAnimation(animation);
             spr.setVisible(visible);
           }
@@ -2396,19 +2389,19 @@ public class Game {
       Frame one = _frames.get(FRAME_TIME_BUTTON + 3);
       int xs = (int) x + TIME_BAR_X;
       int ys = barY + 2;
-      int width1 = (int) center.getWidth();
+      int centerWidth = (int) center.getWidth();
 
       // whole center pieces first, then single columns for the rest
       int x1 = xs + 7;
-      int end = x1 + ((int) width - 14) / width1 * width1;
-      for (; x1 < end; x1 += width1) {
+      int end = x1 + ((int) width - 14) / centerWidth * centerWidth;
+      for (; x1 < end; x1 += centerWidth) {
         center.draw(gl, x1, ys);
       }
       end = xs + 7 + ((int) width - 14);
       for (; x1 < end; x1++) {
         one.draw(gl, x1, ys);
       }
-      left.draw(gl, xs + 7, ys, 2);
+      left.draw(gl, xs + 7, ys, Frame.RIGHT);
       right.draw(gl, end, ys);      
     }
     else {
@@ -2417,12 +2410,12 @@ public class Game {
 
     int buttonX = historyButtonMovePoint.getX();
     if (buttonTime.isProcess()) {
-      _frames.get(Sprite.BUTTON_MENU).draw(gl, (int) buttonHistoryCancel.getCX() + buttonX, (int) buttonHistoryCancel.getCY(), 5);
+      _frames.get(Sprite.BUTTON_MENU).draw(gl, (int) buttonHistoryCancel.getCX() + buttonX, (int) buttonHistoryCancel.getCY(), Frame.HCENTER | Frame.VCENTER);
     }
     else {
-      _frames.get(Sprite.BUTTON_CANCEL).draw(gl, (int) buttonHistoryCancel.getCX() + buttonX, (int) buttonHistoryCancel.getCY(), 5);
+      _frames.get(Sprite.BUTTON_CANCEL).draw(gl, (int) buttonHistoryCancel.getCX() + buttonX, (int) buttonHistoryCancel.getCY(), Frame.HCENTER | Frame.VCENTER);
     }
-    _frames.get(Sprite.BUTTON_OK).draw(gl, (int) buttonHistoryOk.getCX() + buttonX, (int) buttonHistoryOk.getCY(), 5);
+    _frames.get(Sprite.BUTTON_OK).draw(gl, (int) buttonHistoryOk.getCX() + buttonX, (int) buttonHistoryOk.getCY(), Frame.HCENTER | Frame.VCENTER);
   }
 
   /**
@@ -2532,7 +2525,7 @@ public class Game {
   public void initTutorial() {
     if (buttonTutorialCancel == null) {
       Frame button = _frames.get(Sprite.BUTTON_CANCEL);
-      buttonTutorialCancel = new Button(0, 0, button.getHeight() + 20 * 2, 20 * 2 + button.getHeight(), 1);
+      buttonTutorialCancel = new Button(0, 0, button.getHeight() + 20 * 2, 20 * 2 + button.getHeight(), Button.RECTANGLE);
       tutorialCancelMovePoint.set(GAME_WIDTH, 0);
       tutorialWindowMovePoint.set(_tutorial.getOffsetX(), _tutorial.getOffsetY() - GAME_HEIGHT);
       tutorialButtonsMovePoint.set((int) buttonTutorialNext.getX(), GAME_HEIGHT);
@@ -2565,11 +2558,9 @@ public class Game {
   }
   
   public void updateTutorialButtons(final float touchX, final float touchY, final int eventAction) {
-    final float touchYF = touchY;
     final float diffX = GAME_WIDTH - touchX;
-    final float diffY = touchYF;
 
-    if (buttonTutorialCancel.contains(diffX, diffY)) {
+    if (buttonTutorialCancel.contains(diffX, touchY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
         buttonTutorialCancel.pressed();
       } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -2620,12 +2611,12 @@ public class Game {
   public void drawTutorial(GL10 gl) {
     _tutorial.draw(gl, tutorialWindowMovePoint.getX(), tutorialWindowMovePoint.getY());
     if (buttonTutorialNext.isVisible()) {
-      _frames.get(Sprite.BUTTON_TUTORIAL_NEXT).draw(gl, (int) buttonTutorialNext.getCX(), tutorialButtonsMovePoint.getY() + (int) buttonTutorialNext.getHeight() / 2, 5);
+      _frames.get(Sprite.BUTTON_TUTORIAL_NEXT).draw(gl, (int) buttonTutorialNext.getCX(), tutorialButtonsMovePoint.getY() + (int) buttonTutorialNext.getHeight() / 2, Frame.HCENTER | Frame.VCENTER);
     }
     if (buttonTutorialPrev.isVisible()) {
-      _frames.get(Sprite.BUTTON_TUTORIAL_PREV).draw(gl, (int) buttonTutorialPrev.getCX(), tutorialButtonsMovePoint.getY() + (int) buttonTutorialPrev.getHeight() / 2, 5);
+      _frames.get(Sprite.BUTTON_TUTORIAL_PREV).draw(gl, (int) buttonTutorialPrev.getCX(), tutorialButtonsMovePoint.getY() + (int) buttonTutorialPrev.getHeight() / 2, Frame.HCENTER | Frame.VCENTER);
     }
-    _frames.get(Sprite.BUTTON_CANCEL).draw(gl, tutorialCancelMovePoint.getX() + (int) buttonTutorialCancel.getCX(), tutorialCancelMovePoint.getY() + (int) buttonTutorialCancel.getCY(), 5);    
+    _frames.get(Sprite.BUTTON_CANCEL).draw(gl, tutorialCancelMovePoint.getX() + (int) buttonTutorialCancel.getCX(), tutorialCancelMovePoint.getY() + (int) buttonTutorialCancel.getCY(), Frame.HCENTER | Frame.VCENTER);    
   }
   
   /**
@@ -2643,22 +2634,22 @@ public class Game {
       int space = (MENU_HEIGHT - MENU_HEADER_HEIGHT - buttonHeight * 4) / (MENU_BUTTON_COUNT);
       int buttonY = space + MENU_HEADER_HEIGHT - 17;
 
-      buttonMenuTimeBack = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonMenuTimeBack = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
 
       buttonY += buttonHeight + space;
 
-      buttonMenuTutorial = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonMenuTutorial = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
       buttonY += buttonHeight + space;
       
-      buttonMenuSoundToogle = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonMenuSoundToogle = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
       buttonY += buttonHeight + space;
 
-      buttonMenuExitGame = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonMenuExitGame = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
 
       buttonX = -(buttonWidth / 2);
       buttonY = (MENU_HEIGHT - buttonHeight) / 2;
 
-      buttonMenuResumeGame = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, 1);
+      buttonMenuResumeGame = new Button(buttonX, buttonY, buttonX + buttonWidth, buttonY + buttonHeight, Button.RECTANGLE);
     }
     buttonMenuTimeBack.visible(true);
     buttonMenuSoundToogle.visible(true);
@@ -2685,9 +2676,8 @@ public class Game {
   }
 
   private void updateMenuButtons(final float touchX, final float touchY, final int eventAction) {
-    final float touchYF = touchY;
     final float diffX = touchX - MENU_X;
-    final float diffY = touchYF - MENU_Y;
+    final float diffY = touchY - MENU_Y;
 
     if (buttonMenuTimeBack.contains(diffX, diffY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
@@ -2763,11 +2753,11 @@ public class Game {
             case MENU_STATE_TUTORIAL:
               initTutorial();
               break;
-            // The exit button's target is named LEVEL_SELECT, but it shows dialog 0, posted to the
-            // activity's thread.
+            // The exit button's target is named LEVEL_SELECT, but it shows the exit dialog, posted
+            // to the activity's thread.
             case MENU_STATE_LEVEL_SELECT:
               // the exit button shows the exit dialog
-              Main.getActivity().showDialogSafe(0);
+              Main.getActivity().showDialogSafe(Main.DIALOG_EXIT);
               break;
             default:
               break;
@@ -2855,7 +2845,7 @@ public class Game {
         // Sound toggles at once, plays a sample when turned on, and the menu stays open.
         SP.setEnable(!SP.isEnable());
         if (SP.isEnable()) {
-          SP.playSound(2);
+          SP.playSound(SP.SND_SCORE_TAKE);
         }
         buttonMenuSoundToogle.clearState();
       }
@@ -2899,21 +2889,21 @@ public class Game {
       gl.glEnable(GL10.GL_TEXTURE_2D);
       gl.glColor4f(1, 1, 1, 1);
             
-      _frames.get(Sprite.BUTTON_TIME).draw(gl, (int) buttonMenuTimeBack.getCX() + x, (int) buttonMenuTimeBack.getCY() + y, 5);
-      _frames.get(Sprite.BUTTON_TUTORIAL).draw(gl, (int) buttonMenuTutorial.getCX() + x, (int) buttonMenuTutorial.getCY() + y, 5);
-      _frames.get(Sprite.BUTTON_CANCEL).draw(gl, (int) buttonMenuResumeGame.getCX() + x, (int) buttonMenuResumeGame.getCY() + y, 5);
+      _frames.get(Sprite.BUTTON_TIME).draw(gl, (int) buttonMenuTimeBack.getCX() + x, (int) buttonMenuTimeBack.getCY() + y, Frame.HCENTER | Frame.VCENTER);
+      _frames.get(Sprite.BUTTON_TUTORIAL).draw(gl, (int) buttonMenuTutorial.getCX() + x, (int) buttonMenuTutorial.getCY() + y, Frame.HCENTER | Frame.VCENTER);
+      _frames.get(Sprite.BUTTON_CANCEL).draw(gl, (int) buttonMenuResumeGame.getCX() + x, (int) buttonMenuResumeGame.getCY() + y, Frame.HCENTER | Frame.VCENTER);
       if (SP.isEnable() == false) {
-        _frames.get(Sprite.BUTTON_SOUND_OFF).draw(gl, (int) buttonMenuSoundToogle.getCX() + x, (int) buttonMenuSoundToogle.getCY() + y, 5);
+        _frames.get(Sprite.BUTTON_SOUND_OFF).draw(gl, (int) buttonMenuSoundToogle.getCX() + x, (int) buttonMenuSoundToogle.getCY() + y, Frame.HCENTER | Frame.VCENTER);
       }
       else {
-        _frames.get(Sprite.BUTTON_SOUND_ON).draw(gl, (int) buttonMenuSoundToogle.getCX() + x, (int) buttonMenuSoundToogle.getCY() + y, 5);
+        _frames.get(Sprite.BUTTON_SOUND_ON).draw(gl, (int) buttonMenuSoundToogle.getCX() + x, (int) buttonMenuSoundToogle.getCY() + y, Frame.HCENTER | Frame.VCENTER);
       }
-      _frames.get(Sprite.BUTTON_MENU).draw(gl, (int) buttonMenuExitGame.getCX() + x, (int) buttonMenuExitGame.getCY() + y, 5);
+      _frames.get(Sprite.BUTTON_MENU).draw(gl, (int) buttonMenuExitGame.getCX() + x, (int) buttonMenuExitGame.getCY() + y, Frame.HCENTER | Frame.VCENTER);
       
       float scaleX = 0.8f;
       float scaleY = 0.7f;
       Frame level = _frames.get(NUMBER_0 + 10);
-      level.draw(gl, x + MENU_WIDTH / 2, y, 1, scaleX, scaleY);
+      level.draw(gl, x + MENU_WIDTH / 2, y, Frame.HCENTER, scaleX, scaleY);
       y += (int) level.getHeight() * scaleY;
       
       int numberWidth = numberWidth(Misc.level, scaleX);
@@ -2944,11 +2934,11 @@ public class Game {
       
       levelSelectMovePoints = new MovePoint[BUTTONS_ON_PAGE];
       
-      buttonLevelSelectMenuExit = new Button(0, 0, 90, LEVEL_SELECT_BOTTOM_BORDER, 1);
+      buttonLevelSelectMenuExit = new Button(0, 0, 90, LEVEL_SELECT_BOTTOM_BORDER, Button.RECTANGLE);
       int x = GAME_WIDTH / 2 - 75;
-      buttonLevelSelectPrev = new Button(x  - 90, 0, x, LEVEL_SELECT_BOTTOM_BORDER, 1);
+      buttonLevelSelectPrev = new Button(x  - 90, 0, x, LEVEL_SELECT_BOTTOM_BORDER, Button.RECTANGLE);
       x += 150;
-      buttonLevelSelectNext = new Button(x, 0, x + 90, LEVEL_SELECT_BOTTOM_BORDER, 1);
+      buttonLevelSelectNext = new Button(x, 0, x + 90, LEVEL_SELECT_BOTTOM_BORDER, Button.RECTANGLE);
       
       buttonExitMovePoint = new MovePoint(GAME_WIDTH, GAME_HEIGHT);
       for (int i = 0, size = BUTTONS_ON_PAGE; i < size; i++) {
@@ -3007,10 +2997,7 @@ public class Game {
     if (menuTimer != 0) {
       return;
     }
-    final float touchYF = touchY;
-    final float diffX = touchX;
-    final float diffY = touchYF;
-    if (buttonLevelSelectMenuExit.contains(GAME_WIDTH - diffX, GAME_HEIGHT - diffY)) {
+    if (buttonLevelSelectMenuExit.contains(GAME_WIDTH - touchX, GAME_HEIGHT - touchY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
         buttonLevelSelectMenuExit.pressed();
       } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -3018,7 +3005,7 @@ public class Game {
       }
     }
     
-    else if (buttonLevelSelectNext.isVisible() && buttonLevelSelectNext.contains(touchX, GAME_HEIGHT - diffY)) {
+    else if (buttonLevelSelectNext.isVisible() && buttonLevelSelectNext.contains(touchX, GAME_HEIGHT - touchY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
         buttonLevelSelectNext.pressed();
       } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -3026,7 +3013,7 @@ public class Game {
       }
     }
     
-    else if (buttonLevelSelectPrev.isVisible() && buttonLevelSelectPrev.contains(touchX, GAME_HEIGHT - diffY)) {
+    else if (buttonLevelSelectPrev.isVisible() && buttonLevelSelectPrev.contains(touchX, GAME_HEIGHT - touchY)) {
       if (eventAction == MotionEvent.ACTION_DOWN) {
         buttonLevelSelectPrev.pressed();
       } else if (eventAction == MotionEvent.ACTION_UP) {
@@ -3035,21 +3022,21 @@ public class Game {
     }
     
     else {
-      int maxLevel = cheats ? 24 : levelUnlock;
+      int maxLevel = cheats ? Misc.LEVEL_MAX : levelUnlock;
       for (int i = 0; i < BUTTONS_ON_PAGE; i++) {
         final int bX = levelSelectMovePoints[i].getX();
         final int bY = levelSelectMovePoints[i].getY();
         
         if (touchX > bX && touchX < bX + LEVEL_BUTTON_WIDTH
-            && touchYF > bY && touchYF < bY + LEVEL_BUTTON_HEIGHT) {
+            && touchY > bY && touchY < bY + LEVEL_BUTTON_HEIGHT) {
           // Levels up to the unlocked maximum can be picked. Slots at index 24 or above show
-          // dialog 2 instead. Locked slots below 24 do nothing.
+          // the upgrade dialog instead. Locked slots below 24 do nothing.
           if (currentPage * BUTTONS_ON_PAGE + i < maxLevel) {
             newLevel = i + 1 + currentPage * BUTTONS_ON_PAGE;
             return;
           }
-          if (currentPage * BUTTONS_ON_PAGE + i >= 24) {
-            Main.getActivity().showDialogSafe(2);
+          if (currentPage * BUTTONS_ON_PAGE + i >= Misc.LEVEL_MAX) {
+            Main.getActivity().showDialogSafe(Main.DIALOG_UPGRADE);
             return;
           }
         }
@@ -3092,7 +3079,7 @@ public class Game {
 
    public void drawLevelSelectMenu(GL10 gl) {
      _frames.get(LEVEL_SELECT_BACKGROUND).draw(gl, 0, 0);
-     int maxLevel = cheats ? 24 : levelUnlock;
+     int maxLevel = cheats ? Misc.LEVEL_MAX : levelUnlock;
     for (int i = 0; i < BUTTONS_ON_PAGE; i++) {
       drawLevelSelectButton(gl, levelSelectMovePoints[i].getX(), levelSelectMovePoints[i].getY(), i + currentPage * BUTTONS_ON_PAGE, i + 1 + currentPage * BUTTONS_ON_PAGE <= maxLevel);
     }
@@ -3126,12 +3113,12 @@ public class Game {
     
     // Exit, prev and next icons follow the ten digit frames: LEVEL_SELECT_NUMBERS + 10, + 12, +
     // 11.
-    _frames.get(LEVEL_SELECT_NUMBERS + 10).draw(gl, buttonExitMovePoint.getX() + (int) buttonLevelSelectMenuExit.getCX(), buttonExitMovePoint.getY() + (int) buttonLevelSelectMenuExit.getCY(), 5);
+    _frames.get(LEVEL_SELECT_NUMBERS + 10).draw(gl, buttonExitMovePoint.getX() + (int) buttonLevelSelectMenuExit.getCX(), buttonExitMovePoint.getY() + (int) buttonLevelSelectMenuExit.getCY(), Frame.HCENTER | Frame.VCENTER);
     if (buttonLevelSelectNext.isVisible()) {
-      _frames.get(LEVEL_SELECT_NUMBERS + 12).draw(gl, (int) buttonLevelSelectNext.getCX(), buttonExitMovePoint.getY() + (int) buttonLevelSelectMenuExit.getCY(), 5);
+      _frames.get(LEVEL_SELECT_NUMBERS + 12).draw(gl, (int) buttonLevelSelectNext.getCX(), buttonExitMovePoint.getY() + (int) buttonLevelSelectMenuExit.getCY(), Frame.HCENTER | Frame.VCENTER);
     }
     if (buttonLevelSelectPrev.isVisible()) {
-      _frames.get(LEVEL_SELECT_NUMBERS + 11).draw(gl, (int) buttonLevelSelectPrev.getCX(), buttonExitMovePoint.getY() + (int) buttonLevelSelectMenuExit.getCY(), 5);
+      _frames.get(LEVEL_SELECT_NUMBERS + 11).draw(gl, (int) buttonLevelSelectPrev.getCX(), buttonExitMovePoint.getY() + (int) buttonLevelSelectMenuExit.getCY(), Frame.HCENTER | Frame.VCENTER);
     }
   }
   
@@ -3141,19 +3128,19 @@ public class Game {
    * same 24 pictures.
    */
   public void drawLevelSelectButton(GL10 gl, int x, int y, int number, boolean mode) {
-    Frame button = _frames.get(LEVEL_SELECT_BUTTON + (mode ? 0 : 25));
-    Frame image = _frames.get(LEVEL_SELECT_BUTTON + number % BUTTONS_ON_PAGE + 1 + (mode ? 0 : 25));
+    Frame button = _frames.get(LEVEL_SELECT_BUTTON + (mode ? 0 : LEVEL_SELECT_INACTIVE));
+    Frame image = _frames.get(LEVEL_SELECT_BUTTON + number % BUTTONS_ON_PAGE + 1 + (mode ? 0 : LEVEL_SELECT_INACTIVE));
 
-    int i = number + 1;
+    int levelNumber = number + 1;
     button.draw(gl, x, y);
     image.draw(gl, x + 37, y + 9);
     
     // One digit is drawn at x+12; two digits put the tens at x+5 and the ones at x+19.
-    if (i < 10) {
-      _frames.get(LEVEL_SELECT_NUMBERS + i).draw(gl, x + 12, y + 20);
+    if (levelNumber < 10) {
+      _frames.get(LEVEL_SELECT_NUMBERS + levelNumber).draw(gl, x + 12, y + 20);
     } else {
-      int n = i % 10;
-      int tens = i / 10;
+      int n = levelNumber % 10;
+      int tens = levelNumber / 10;
       _frames.get(LEVEL_SELECT_NUMBERS + n).draw(gl, x + 19, y + 20);
       _frames.get(LEVEL_SELECT_NUMBERS + tens).draw(gl, x + 5, y + 20);
     }
