@@ -4,6 +4,7 @@ import com.bellefen.kolobok.game.Game;
 import com.bellefen.kolobok.game.Misc;
 import com.bellefen.kolobok.game.Monster;
 import com.bellefen.kolobok.game.Tutorial;
+import com.bellefen.kolobok.game.TutorialObject;
 
 import java.util.Comparator;
 import java.util.Vector;
@@ -136,7 +137,7 @@ public class Sprite implements Comparator<Sprite> {
 	}
 
 	public int getAnimationState() {
-		return _currentAnimation != null ? _currentAnimation.getState() : -1;
+		return _currentAnimation != null ? _currentAnimation.getState() : Animation.UNKNOWN;
 	}
 	
 	public void update(long delta) {
@@ -144,9 +145,9 @@ public class Sprite implements Comparator<Sprite> {
 			// Type 14 alternates animation pairs: indices 0 and 1 idle, and 2 and 3 are their
 			// one-shot variants, which return two indices back once their state reaches 2. The
 			// idle wait is 3 to 13 seconds in delta units.
-			case 14:
+			case Misc.SMALL_TREE:
 				if (_currentAnimationIndex > 1) {
-					if (_currentAnimation.getState() == 2) {
+					if (_currentAnimation.getState() == Animation.FINISHED) {
 						setAnimation(_currentAnimationIndex - 2);
 						// nextInt(n) is already nonnegative, so abs changes nothing; 3000 plus 0
 						// to 9999.
@@ -160,9 +161,9 @@ public class Sprite implements Comparator<Sprite> {
 				}
 				break;
 				
-			case 33:
+			case Misc.OBJOFFS + Misc.SCORE_1:
 				if (_currentAnimationIndex > 0) {
-					if (_currentAnimation.getState() == 2) {
+					if (_currentAnimation.getState() == Animation.FINISHED) {
 						setAnimation(0);
 						startNextAnimation = (Math.abs(Misc.rnd.nextInt(3000)) + 2000);
 					}
@@ -174,11 +175,11 @@ public class Sprite implements Comparator<Sprite> {
 				}
 				break;
 
-			case 34:
+			case Misc.OBJOFFS + Misc.ARAHN:
 				// Type 34 maps one-shot animations 6 to 9 back to idle 2 to 5, which is a shift of
 				// 4; indices 0 and 1 are left alone.
 				if (_currentAnimationIndex >= 6 && _currentAnimationIndex <= 9) {
-					if (_currentAnimation.getState() == 2) {
+					if (_currentAnimation.getState() == Animation.FINISHED) {
 						setAnimation(_currentAnimationIndex - 4);
 						startNextAnimation = (Math.abs(Misc.rnd.nextInt(5000)) + 3000);
 					}
@@ -190,9 +191,9 @@ public class Sprite implements Comparator<Sprite> {
 				}
 				break;
 
-			case 35:
+			case Misc.OBJOFFS + Misc.SNAIL:
 				if (_currentAnimationIndex == 3) {
-					if (_currentAnimation.getState() == 2) {
+					if (_currentAnimation.getState() == Animation.FINISHED) {
 						setAnimation(2);
 						startNextAnimation = (Math.abs(Misc.rnd.nextInt(5000)) + 3000);
 					}
@@ -204,14 +205,14 @@ public class Sprite implements Comparator<Sprite> {
 				}
 				break;
 
-			case 38: 
-			case 39: 
-			case 40: 
-			case 41:
+			case Misc.OBJOFFS + Misc.FROG_RIGHT: 
+			case Misc.OBJOFFS + Misc.FROG_DOWN: 
+			case Misc.OBJOFFS + Misc.FROG_LEFT: 
+			case Misc.OBJOFFS + Misc.FROG_UP:
 				// Types 38 to 41 return from 5 or 6 to idle 4, but the timer only ever starts
 				// animation 5.
 				if (_currentAnimationIndex == 5 || _currentAnimationIndex == 6) {
-					if (_currentAnimation.getState() == 2) {
+					if (_currentAnimation.getState() == Animation.FINISHED) {
 						setAnimation(4);
 						startNextAnimation = (Math.abs(Misc.rnd.nextInt(5000)) + 2000);
 					}
@@ -229,7 +230,7 @@ public class Sprite implements Comparator<Sprite> {
 	}
 	
 	public void draw(GL10 gl) {
-		if (_visible && _currentAnimation != null && _currentAnimation.getState() != 0) {
+		if (_visible && _currentAnimation != null && _currentAnimation.getState() != Animation.NONE) {
 			int frame = _currentAnimation.getFrame();
 			if (_frames != null && frame < _frames.size()) {
 				_frames.get(frame).draw(gl, _x, _y);
@@ -253,29 +254,29 @@ public class Sprite implements Comparator<Sprite> {
 			int minY = -_height;
 			// Sprites are drawn only if some part of their box may fall inside an area ending at
 			// 624 by 374; fully off-screen sprites are skipped.
-			int maxX = 624;
-			int maxY = 374;
+			int maxX = Game.GAME_WIDTH;
+			int maxY = Game.GAME_HEIGHT;
 			if (x >= minX && y >= minY && x <= maxX && y <= maxY) {
 				int frame;
-				if (_type == 30) {
+				if (_type == Misc.OBJOFFS + Misc.KOLOBOK) {
 					boolean menu;
 					Monster hero = Misc.hero;
-					menu = Main.getGame().getMenuState() == 1;
+					menu = Main.getGame().getMenuState() == Game.MENU_STATE_HISTORY;
 					// In the menu the hero faces the direction stored in
 					// Game.heroHistoryDirection, not its live direction.
 					int dir = menu ? Game.heroHistoryDirection : hero.direction; 
-					if (menu || (_currentAnimation == null || _currentAnimation.getState() == 0)) {
+					if (menu || (_currentAnimation == null || _currentAnimation.getState() == Animation.NONE)) {
 						switch (dir) {
-						case 0:
+						case Misc.DIRECTION_RIGHT:
 							frame = 13;
 							break;
-						case 1:
+						case Misc.DIRECTION_DOWN:
 							frame = 1;
 							break;
-						case 2:
+						case Misc.DIRECTION_LEFT:
 							frame = 9;
 							break;
-						case 3:
+						case Misc.DIRECTION_UP:
 							frame = 5;
 							break;
 						default:
@@ -283,13 +284,13 @@ public class Sprite implements Comparator<Sprite> {
 							break;
 						}
 						if (!menu) {
-							if (hero.action == 2) {
+							if (hero.action == Misc.ACTION_DEAD) {
 								// Map values 5 to 9 skip the step frames, so the standing frame
 								// for the direction is kept.
 								frame = 26;
-							} else if (Misc.map[hero.cell] < 5 || Misc.map[hero.cell] >= 10) {
+							} else if (Misc.map[hero.cell] < Misc.WATER || Misc.map[hero.cell] >= Misc.BRIDGE) {
 								// Step animation by the hero's position
-								if (dir == 1) {
+								if (dir == Misc.DIRECTION_DOWN) {
 									// A step position of 1 or 3 modulo 4 gives a step frame; 0 and
 									// 2 keep the standing frame.
 									if (Math.abs(hero.stepY % 4) == 1) {
@@ -297,13 +298,13 @@ public class Sprite implements Comparator<Sprite> {
 									} else if (Math.abs(hero.stepY % 4) == 3) {
 										frame = 2;
 									}
-								} else if (dir == 0) {
+								} else if (dir == Misc.DIRECTION_RIGHT) {
 									if (Math.abs(hero.stepX % 4) == 1) {
 										frame = 14;
 									} else if (Math.abs(hero.stepX % 4) == 3) {
 										frame = 12;
 									}
-								} else if (dir == 2) {
+								} else if (dir == Misc.DIRECTION_LEFT) {
 									if (Math.abs(hero.stepX % 4) == 1) {
 										frame = 8;
 									} else if (Math.abs(hero.stepX % 4) == 3) {
@@ -328,25 +329,25 @@ public class Sprite implements Comparator<Sprite> {
 					}
 				}
 
-				if (_currentAnimation != null && _currentAnimation.getState() != 0) {
+				if (_currentAnimation != null && _currentAnimation.getState() != Animation.NONE) {
 					frame = _currentAnimation.getFrame();
 					if (_frames != null && frame < _frames.size()) {
 						_frames.get(frame).draw(gl, x, y);
 					}
 				}
 				
-				// Types 5 to 9 are stones on the game map, 13 cells wide; 1113 uses the tutorial
-				// map, 9 wide.
-				if (_type >= 5 && _type < 10 || _type == 1113) {
-					boolean top, bottom, left1, right, empty;
+				// Types 5 to 9 are water tiles on the game map, 13 cells wide; the tutorial's water
+				// uses the tutorial map, 9 wide.
+				if (_type >= Misc.WATER && _type < Misc.BRIDGE || _type == TutorialObject.WATER) {
+					boolean top, bottom, left, right, empty;
 					int tmpCell;
 					int wall;
 					int[] tmpMap = Misc.map; 
-					if (_type == 1113) {
+					if (_type == TutorialObject.WATER) {
 						wall = 9;
 						tmpMap = Tutorial.map;
 					} else {
-						wall = 13;
+						wall = Misc.LEVEL_WIDTH;
 					}
 
 					// Set flags for draw stone by walls 
@@ -358,82 +359,82 @@ public class Sprite implements Comparator<Sprite> {
 					} else {
 						// A neighbour counts as open when its map value is outside 5 to 11; open
 						// sides get a bank edge drawn.
-						top = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+						top = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 					} 
 					
 					tmpCell = _cell + wall;
 					if (tmpCell >= tmpMap.length) {
 						bottom = false;
 					} else {
-						bottom = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+						bottom = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 					} 
 					
 					tmpCell = _cell - 1;
 					if (tmpCell < 0) {
-						left1 = false;
+						left = false;
 					} else {
-						left1 = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+						left = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 					} 
 					
 					tmpCell = _cell + 1;
 					if (tmpCell >= tmpMap.length) {
 						right = false;
 					} else {
-						right = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+						right = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 					} 
 					
 					// Draw stone by walls
-					if (top || bottom || left1 || right) {
-						if (top && !bottom && !left1 && !right) {
+					if (top || bottom || left || right) {
+						if (top && !bottom && !left && !right) {
 							// Wall from top side
 							_frames.get(T_BANK).draw(gl, x, y);
-						} else 	if (!top && bottom && !left1 && !right) {
+						} else 	if (!top && bottom && !left && !right) {
 							// Wall from bottom side
 							Frame b = _frames.get(B_BANK);
 							// Bottom and right banks are aligned to the far edge of the cell using
 							// the frame's own size.
 							b.draw(gl, x, y + _height - (int)b.getHeight());
-						} else 	if (top && bottom && !left1 && !right) {
+						} else 	if (top && bottom && !left && !right) {
 							// Wall from top and bottom sides
 							_frames.get(TB_BANK).draw(gl, x, y);
 							
-						} else 	if (!top && !bottom && left1 && !right) {
+						} else 	if (!top && !bottom && left && !right) {
 							// Wall from left side
 							_frames.get(L_BANK).draw(gl, x, y);
-						} else 	if (!top && !bottom && !left1 && right) {
+						} else 	if (!top && !bottom && !left && right) {
 							// Wall from right side
 							Frame b = _frames.get(R_BANK);
 							b.draw(gl, x + _width - (int)b.getWidth(), y);
-						} else 	if (!top && !bottom && left1 && right) {
+						} else 	if (!top && !bottom && left && right) {
 							// Wall from left and right sides
 							_frames.get(LR_BANK).draw(gl, x, y);
 							
-						} else 	if (top && !bottom && left1 && !right) {
+						} else 	if (top && !bottom && left && !right) {
 							// Wall from top and left sides
 							_frames.get(TL_BANK).draw(gl, x, y);
-						} else 	if (top && !bottom && !left1 && right) {
+						} else 	if (top && !bottom && !left && right) {
 							// Wall from top and right sides
 							_frames.get(TR_BANK).draw(gl, x, y);
-						} else 	if (!top && bottom && left1 && !right) {
+						} else 	if (!top && bottom && left && !right) {
 							// Wall from bottom and left side
 							_frames.get(BL_BANK).draw(gl, x, y);
-						} else 	if (!top && bottom && !left1 && right) {
+						} else 	if (!top && bottom && !left && right) {
 							// Wall from bottom and right sides
 							_frames.get(BR_BANK).draw(gl, x, y);
 							
-						} else 	if (top && bottom && left1 && !right) {
+						} else 	if (top && bottom && left && !right) {
 							// Wall from top, bottom and left sides
 							_frames.get(TL_BANK).draw(gl, x, y);
 							_frames.get(BL_BANK).draw(gl, x, y);
-						} else 	if (top && bottom && !left1 && right) {
+						} else 	if (top && bottom && !left && right) {
 							// Wall from top, bottom and right sides
 							_frames.get(TR_BANK).draw(gl, x, y);
 							_frames.get(BR_BANK).draw(gl, x, y);
-						} else 	if (top && !bottom && left1 && right) {
+						} else 	if (top && !bottom && left && right) {
 							// Wall from top, left and right sides
 							_frames.get(TL_BANK).draw(gl, x, y);
 							_frames.get(TR_BANK).draw(gl, x, y);
-						} else 	if (!top && bottom && left1 && right) {
+						} else 	if (!top && bottom && left && right) {
 							// Wall from bottom, left and right sides
 							_frames.get(BL_BANK).draw(gl, x, y);
 							_frames.get(BR_BANK).draw(gl, x, y);
@@ -447,12 +448,12 @@ public class Sprite implements Comparator<Sprite> {
 					}
 					
 					// Draw stone inner angles
-					if (!top && !left1) {
+					if (!top && !left) {
 						tmpCell = _cell - wall -1;
 						// Here the test is > 0, not >= 0, so cell 0 is never checked as a
 						// diagonal.
 						if (tmpCell > 0) {
-							empty = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+							empty = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 							if (empty) {
 								_frames.get(IBR_BANK).draw(gl, x, y);
 							}
@@ -461,7 +462,7 @@ public class Sprite implements Comparator<Sprite> {
 					if (!top && !right) {
 						tmpCell = _cell - wall + 1;
 						if (tmpCell > 0) {
-							empty = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+							empty = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 							if (empty) {
 								Frame b = _frames.get(IBL_BANK);
 								b.draw(gl, x + _width - (int)b.getWidth(), y);
@@ -472,17 +473,17 @@ public class Sprite implements Comparator<Sprite> {
 					if (!bottom && !right) {
 						tmpCell = _cell + wall + 1;
 						if (tmpCell < tmpMap.length) {
-							empty = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+							empty = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 							if (empty) {
 								Frame b = _frames.get(ITR_BANK);
 								b.draw(gl, x + _width - (int)b.getWidth(), y + _height - (int)b.getHeight());
 							}
 						}
 					} 
-					if (!bottom && !left1) {
+					if (!bottom && !left) {
 						tmpCell = _cell + wall - 1;
 						if (tmpCell < tmpMap.length) {
-							empty = tmpMap[tmpCell] < 5 || tmpMap[tmpCell] > 11;
+							empty = tmpMap[tmpCell] < Misc.WATER || tmpMap[tmpCell] > 11;
 							if (empty) {
 								Frame b = _frames.get(ITL_BANK);
 								b.draw(gl, x , y + _height - (int)b.getHeight());
@@ -523,9 +524,9 @@ public class Sprite implements Comparator<Sprite> {
 			} else if (object1._y == object2._y) {
 				// At equal y the type 30 sprite sorts after the others so it is drawn on top; two
 				// type 30 sprites give 1 both ways.
-				if (object1._type == 30) {
+				if (object1._type == Misc.OBJOFFS + Misc.KOLOBOK) {
 					result = 1;
-				} else if (object2._type == 30) {
+				} else if (object2._type == Misc.OBJOFFS + Misc.KOLOBOK) {
 					result = -1;
 				}
 			} else {

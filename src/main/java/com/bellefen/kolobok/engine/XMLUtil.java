@@ -3,6 +3,9 @@ package com.bellefen.kolobok.engine;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
+import com.bellefen.kolobok.game.TutorialAction;
+import com.bellefen.kolobok.game.TutorialObject;
+
 public class XMLUtil {
 	private final static String _TAG = "XMLUtil";
 	
@@ -40,21 +43,21 @@ public class XMLUtil {
 		String value = _xrp.getAttributeValue(null, "type");
 		if(value != null){
 			if(value.equals("move")){
-				ret = 1;
+				ret = TutorialAction.MOVE;
 			}else if(value.equals("hide")){
-				ret = 2;
+				ret = TutorialAction.HIDE;
 			}else if(value.equals("show")){
-				ret = 3;	
+				ret = TutorialAction.SHOW;	
 			}else if(value.equals("open")){
-				ret =  4;	
+				ret =  TutorialAction.OPEN;	
 			}else if(value.equals("attack")){
-				ret =  5;
+				ret =  TutorialAction.ATTACK;
 			}else if(value.equals("paralize")){
-				ret =  6;
+				ret =  TutorialAction.PARALIZE;
 			}else if(value.equals("death")){
-				ret =  7;
+				ret =  TutorialAction.DEATH;
 			}else if(value.equals("float")){
-				ret =  8;
+				ret =  TutorialAction.FLOAT;
 			}	
 		}		
 		
@@ -69,33 +72,33 @@ public class XMLUtil {
 		String value = _xrp.getAttributeValue(null, "type");
 		if(value != null){
 			if(value.equals("bucketofwater")){
-				ret = 1;
+				ret = TutorialObject.BUKET_OF_WATER;
 			}else if(value.equals("bucketofdough")){
-				ret = 2;
+				ret = TutorialObject.BUKET_OF_DOUGH;
 			}else if(value.equals("portal")){
-				ret = 3;	
+				ret = TutorialObject.PORTAL;	
 			}else if(value.equals("bush")){
-				ret =  4;	
+				ret =  TutorialObject.BUSH;	
 			}else if(value.equals("mushroom")){
-				ret =  5;
+				ret =  TutorialObject.MUSHROOM;
 			}else if(value.equals("stone")){
-				ret =  6;
+				ret =  TutorialObject.STONE;
 			}else if(value.equals("kolobokstrike")){
-				ret =  7;
+				ret =  TutorialObject.KOLOBOK_STRIKE;
 			}else if(value.equals("snail")){
-				ret =  8;
+				ret =  TutorialObject.SNAIL;
 			}else if(value.equals("frogleft")){
-				ret =  9;			
+				ret =  TutorialObject.FROG_LEFT;			
 			}else if(value.equals("frogstrike")){
-				ret =  10;
+				ret =  TutorialObject.FROG_STRIKE;
 			}else if(value.equals("spider")){
-				ret =  11;
+				ret =  TutorialObject.SPIDER;
 			}else if(value.equals("hedgehog")){
-				ret =  12;
+				ret =  TutorialObject.HEDGEHOG;
 			}else if(value.equals("water")){
-				ret =  1113;
+				ret =  TutorialObject.WATER;
 			}else if(value.equals("ground")){
-				ret =  1114;
+				ret =  TutorialObject.GROUND;
 			}	
 		}		
 		

@@ -60,19 +60,19 @@ public class Tutorial {
 		return _offsetY;
 	}
 	
-	public void setButtons(Button Next, Button Prev){
+	public void setButtons(Button next, Button prev){
 		Frame bf = _frames.get(Sprite.BUTTON_TUTORIAL_PREV);
 		int x = _offsetX - 20;
 		// The buttons sit on the bottom map row, widened by 20 pixels on every side so they are
 		// easier to touch; prev is at the left column, next is moved right by (_mapWidth - 1) *
 		// 48.
-		int y = _offsetY + (_mapHeight - 1) * 48 - 20;
-		_prev = Prev;
+		int y = _offsetY + (_mapHeight - 1) * Misc.CELL_SIZE - 20;
+		_prev = prev;
         _prev.setBounds(x , y , x + bf.getWidth() + 40, y + bf.getHeight()+40);
         
         bf = _frames.get(Sprite.BUTTON_TUTORIAL_NEXT);
-        x += (_mapWidth - 1) * 48;
-        _next = Next;
+        x += (_mapWidth - 1) * Misc.CELL_SIZE;
+        _next = next;
         _next.setBounds(x , y , x + bf.getWidth() + 40, y + bf.getHeight()+40);
 	}
 	
@@ -90,8 +90,8 @@ public class Tutorial {
 		_background = new Sprite[_mapWidth*_mapHeight];
 		// Centres the grid, e.g. a window 480 wide and a map 9 cells wide gives (480 - 432) / 2 =
 		// 24.
-		_offsetX = (windowWidth - (_mapWidth*48))/2;
-		_offsetY = (windowHeight - (_mapHeight*48))/2;
+		_offsetX = (windowWidth - (_mapWidth*Misc.CELL_SIZE))/2;
+		_offsetY = (windowHeight - (_mapHeight*Misc.CELL_SIZE))/2;
 	}
 	
 	public void check(int level, int cell){
@@ -228,20 +228,20 @@ public class Tutorial {
 	 */
 	public void draw(GL10 gl, int offsetX, int offsetY){
 		for (int i = 0; i < _mapWidth; i++){
-			_frames.get(START_BORDER_FRAME + 1).draw(gl, i*48 + offsetX, offsetY - 48);
-			_frames.get(START_BORDER_FRAME + 6).draw(gl, i*48 + offsetX, _mapHeight*48 + offsetY);			
+			_frames.get(START_BORDER_FRAME + 1).draw(gl, i*Misc.CELL_SIZE + offsetX, offsetY - Misc.CELL_SIZE);
+			_frames.get(START_BORDER_FRAME + 6).draw(gl, i*Misc.CELL_SIZE + offsetX, _mapHeight*Misc.CELL_SIZE + offsetY);			
 		}							
 		for (int i = 0; i < _mapHeight; i++){
-			_frames.get(START_BORDER_FRAME + 3).draw(gl, offsetX - 48, i*48 + offsetY);
-			_frames.get(START_BORDER_FRAME + 4).draw(gl, _mapWidth*48 + offsetX, i*48 + offsetY);
+			_frames.get(START_BORDER_FRAME + 3).draw(gl, offsetX - Misc.CELL_SIZE, i*Misc.CELL_SIZE + offsetY);
+			_frames.get(START_BORDER_FRAME + 4).draw(gl, _mapWidth*Misc.CELL_SIZE + offsetX, i*Misc.CELL_SIZE + offsetY);
 		}	
 		
 		
-		_frames.get(START_BORDER_FRAME + 0).draw(gl, offsetX - 48, offsetY - 48);		
-		_frames.get(START_BORDER_FRAME + 2).draw(gl, _mapWidth*48 + offsetX, offsetY - 48);
+		_frames.get(START_BORDER_FRAME + 0).draw(gl, offsetX - Misc.CELL_SIZE, offsetY - Misc.CELL_SIZE);		
+		_frames.get(START_BORDER_FRAME + 2).draw(gl, _mapWidth*Misc.CELL_SIZE + offsetX, offsetY - Misc.CELL_SIZE);
 		
-		_frames.get(START_BORDER_FRAME + 5).draw(gl, offsetX - 48, _mapHeight*48 + offsetY);
-		_frames.get(START_BORDER_FRAME + 7).draw(gl, _mapWidth*48 + offsetX, _mapHeight*48 + offsetY);
+		_frames.get(START_BORDER_FRAME + 5).draw(gl, offsetX - Misc.CELL_SIZE, _mapHeight*Misc.CELL_SIZE + offsetY);
+		_frames.get(START_BORDER_FRAME + 7).draw(gl, _mapWidth*Misc.CELL_SIZE + offsetX, _mapHeight*Misc.CELL_SIZE + offsetY);
 		
 		for (int i = 0; i < _background.length; i++){
 			_background[i].draw(gl, offsetX, offsetY);
@@ -263,8 +263,8 @@ public class Tutorial {
 			spr.setAnimation(Math.abs(Misc.rnd.nextInt(2)));
 			y = i / _mapWidth;
 			x = i % _mapWidth;
-			spr.position(x * 48, y * 48);
-			spr.size(48, 48);
+			spr.position(x * Misc.CELL_SIZE, y * Misc.CELL_SIZE);
+			spr.size(Misc.CELL_SIZE, Misc.CELL_SIZE);
 			_background[i] = spr;
 		}
 		_data[_activeTutorial].init();	
@@ -306,8 +306,8 @@ public class Tutorial {
 					}else if (tag.equals("action")){
 						TutorialAction action = new TutorialAction();
 						action._type = XMLUtil.getTutrorialActionType();
-						action._x = XMLUtil.getInteger("x") * 48;
-						action._y = XMLUtil.getInteger("y") * 48;
+						action._x = XMLUtil.getInteger("x") * Misc.CELL_SIZE;
+						action._y = XMLUtil.getInteger("y") * Misc.CELL_SIZE;
 						action._time = XMLUtil.getInteger("time");
 						action._direction = XMLUtil.getInteger("dir");
 						if (to != null){
@@ -347,11 +347,11 @@ public class Tutorial {
 		}
 	}
 	
-	public void load(DataInputStream os)throws Exception{
-		_lastTutorial = os.readInt();
+	public void load(DataInputStream is)throws Exception{
+		_lastTutorial = is.readInt();
 		for(int i = 0; i < _data.length;i++){
 			// Only sets flags; a false flag does not clear a scene already finished.
-			if (os.readBoolean()){
+			if (is.readBoolean()){
 				_data[i].finish();
 			}
 		}

@@ -59,7 +59,7 @@ public class TutorialData{
 	public void setPosition(int x, int y){
 		// Cell index uses a row width of 13, e.g. x 2, y 1 gives 15. A fifth point goes past
 		// MAX_POINTS and throws.
-		_cell[_cellIndex++] = y * 13 + x;					
+		_cell[_cellIndex++] = y * Misc.LEVEL_WIDTH + x;					
 	}
 		
 	public void addObject(TutorialObject to){

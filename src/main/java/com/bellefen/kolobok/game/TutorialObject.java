@@ -129,101 +129,101 @@ public class TutorialObject implements Comparator<TutorialObject>
 
         if (_type == KOLOBOK){
         	// Default animation for the kolobok, used when no direction case below matches.
-        	int anim = 12; 
+        	int anim = Monster.ANI_KOLOBOK_WAIT_DOWN; 
         	if ((action._type == TutorialAction.WAIT) || (action._type == TutorialAction.FLOAT)){
         		switch(action._direction){
-		        	case TutorialAction.UP: anim = 13; break;
-		        	case TutorialAction.LEFT: anim = 14; break;
-		        	case TutorialAction.RIGHT: anim = 15; break;
+		        	case TutorialAction.UP: anim = Monster.ANI_KOLOBOK_WAIT_UP; break;
+		        	case TutorialAction.LEFT: anim = Monster.ANI_KOLOBOK_WAIT_LEFT; break;
+		        	case TutorialAction.RIGHT: anim = Monster.ANI_KOLOBOK_WAIT_RIGHT; break;
 	        	}
         	}else if (action._type == TutorialAction.MOVE){
 	        	switch(action._direction){
-		        	case TutorialAction.DOWN:anim = 16; break;
-		        	case TutorialAction.UP: anim = 17; break;
-		        	case TutorialAction.LEFT: anim = 18; break;
-		        	case TutorialAction.RIGHT: anim = 19; break;
+		        	case TutorialAction.DOWN:anim = Monster.ANI_KOLOBOK_MOVE_DOWN; break;
+		        	case TutorialAction.UP: anim = Monster.ANI_KOLOBOK_MOVE_UP; break;
+		        	case TutorialAction.LEFT: anim = Monster.ANI_KOLOBOK_MOVE_LEFT; break;
+		        	case TutorialAction.RIGHT: anim = Monster.ANI_KOLOBOK_MOVE_RIGHT; break;
 	        	}
         	}else if (action._type == TutorialAction.ATTACK){
 	    		switch(action._direction){
-		    		case TutorialAction.DOWN: anim = 2; break;
-		    		case TutorialAction.UP: anim = 3; break;
-		    		case TutorialAction.LEFT: anim = 4; break;
-		    		case TutorialAction.RIGHT: anim = 5; break;
+		    		case TutorialAction.DOWN: anim = Monster.ANI_KOLOBOK_ATTACK_DOWN; break;
+		    		case TutorialAction.UP: anim = Monster.ANI_KOLOBOK_ATTACK_UP; break;
+		    		case TutorialAction.LEFT: anim = Monster.ANI_KOLOBOK_ATTACK_LEFT; break;
+		    		case TutorialAction.RIGHT: anim = Monster.ANI_KOLOBOK_ATTACK_RIGHT; break;
 	    		}
 	    	}else if (action._type == TutorialAction.DEATH){
 	    		switch(action._direction){
-		    		case TutorialAction.DOWN: anim = 1; break;
-		    		case TutorialAction.UP: anim = 6; break;
-		    		case TutorialAction.LEFT: anim = 8; break;
-		    		case TutorialAction.RIGHT: anim = 7; break;
+		    		case TutorialAction.DOWN: anim = Monster.ANI_KOLOBOK_DEATH_DOWN; break;
+		    		case TutorialAction.UP: anim = Monster.ANI_KOLOBOK_DEATH_UP; break;
+		    		case TutorialAction.LEFT: anim = Monster.ANI_KOLOBOK_DEATH_LEFT; break;
+		    		case TutorialAction.RIGHT: anim = Monster.ANI_KOLOBOK_DEATH_RIGHT; break;
 	    		}	    		
-	    		SP.playSound(5);
+	    		SP.playSound(SP.SND_HERO_DIE);
 	    	}
         	_sprite.setAnimation(anim);
         }else if (_type == SNAIL){
-        	int anim = 2; 
+        	int anim = Monster.ANI_SNAIL_SLEEP; 
         	if (action._type == TutorialAction.MOVE){
 	        	switch(action._direction){
-		        	case TutorialAction.DOWN:anim = 5; break;
-		        	case TutorialAction.UP: anim = 6; break;
-		        	case TutorialAction.LEFT: anim = 8; break;
-		        	case TutorialAction.RIGHT: anim = 7; break;
+		        	case TutorialAction.DOWN:anim = Monster.ANI_SNAIL_MOVE_DOWN; break;
+		        	case TutorialAction.UP: anim = Monster.ANI_SNAIL_MOVE_UP; break;
+		        	case TutorialAction.LEFT: anim = Monster.ANI_SNAIL_MOVE_LEFT; break;
+		        	case TutorialAction.RIGHT: anim = Monster.ANI_SNAIL_MOVE_RIGHT; break;
 	        	}
         	}else if (action._type == TutorialAction.OPEN){
-        		anim = 4;
+        		anim = Monster.ANI_SNAIL_AWAKE;
         	}else if (action._type == TutorialAction.ATTACK){
 	    		switch(action._direction){
-		    		case TutorialAction.DOWN: anim = 9; break;
-		    		case TutorialAction.UP: anim = 10; break;
-		    		case TutorialAction.LEFT: anim = 12; break;
-		    		case TutorialAction.RIGHT: anim = 11; break;
+		    		case TutorialAction.DOWN: anim = Monster.ANI_SNAIL_CATCH_DOWN; break;
+		    		case TutorialAction.UP: anim = Monster.ANI_SNAIL_CATCH_UP; break;
+		    		case TutorialAction.LEFT: anim = Monster.ANI_SNAIL_CATCH_LEFT; break;
+		    		case TutorialAction.RIGHT: anim = Monster.ANI_SNAIL_CATCH_RIGHT; break;
 	    		}
 	    	}
         	if (_currentAction == 0){
-        		_sprite.setType(35);
+        		_sprite.setType(Misc.OBJOFFS + Misc.SNAIL);
         	}
         	_sprite.setAnimation(anim);
         }else if (_type == SPIDER){
-        	int anim = 2; 
+        	int anim = Monster.ANI_SPIDER_DOWN; 
         	if (_currentAction == 0){
-        		_sprite.setType(34);
+        		_sprite.setType(Misc.OBJOFFS + Misc.ARAHN);
         	}else{
 	        	switch(action._direction){
-		        	case TutorialAction.DOWN:anim = 6; break;
-		        	case TutorialAction.UP: anim = 7; break;
-		        	case TutorialAction.LEFT: anim = 8; break;
-		        	case TutorialAction.RIGHT: anim = 9; break;
+		        	case TutorialAction.DOWN:anim = Monster.ANI_SPIDER_DOWN_1; break;
+		        	case TutorialAction.UP: anim = Monster.ANI_SPIDER_UP_1; break;
+		        	case TutorialAction.LEFT: anim = Monster.ANI_SPIDER_LEFT_1; break;
+		        	case TutorialAction.RIGHT: anim = Monster.ANI_SPIDER_RIGHT_1; break;
 	        	}
         	}
         	_sprite.setAnimation(anim);
         }else if (_type == HEDGEHOG){
-        	int anim = 2; 
+        	int anim = Monster.ANI_HEDGEHOG_DOWN; 
         	if (action._type == TutorialAction.MOVE){
 	        	switch(action._direction){
-		        	case TutorialAction.DOWN:anim = 6; break;
-		        	case TutorialAction.UP: anim = 7; break;
-		        	case TutorialAction.LEFT: anim = 8; break;
-		        	case TutorialAction.RIGHT: anim = 9; break;
+		        	case TutorialAction.DOWN:anim = Monster.ANI_HEDGEHOG_MOVE_DOWN; break;
+		        	case TutorialAction.UP: anim = Monster.ANI_HEDGEHOG_MOVE_UP; break;
+		        	case TutorialAction.LEFT: anim = Monster.ANI_HEDGEHOG_MOVE_LEFT; break;
+		        	case TutorialAction.RIGHT: anim = Monster.ANI_HEDGEHOG_MOVE_RIGHT; break;
 	        	}
         	}else {
         		switch(action._direction){
-	        		case TutorialAction.RIGHT:anim = 5; break;
-	        		case TutorialAction.LEFT: anim = 4; break;
-	        		case TutorialAction.UP: anim = 3; break;        		
+	        		case TutorialAction.RIGHT:anim = Monster.ANI_HEDGEHOG_RIGHT; break;
+	        		case TutorialAction.LEFT: anim = Monster.ANI_HEDGEHOG_LEFT; break;
+	        		case TutorialAction.UP: anim = Monster.ANI_HEDGEHOG_UP; break;        		
         		}
         	}
         	_sprite.setAnimation(anim);
         }else if (_type == FROG_LEFT){
-        	int anim = 4; 
+        	int anim = Monster.ANI_FROG_WAIT; 
         	if (_currentAction == 0){
-        		_sprite.setType(40);
-        		anim = 2;
+        		_sprite.setType(Misc.OBJOFFS + Misc.FROG_LEFT);
+        		anim = Monster.ANI_FROG_SLEEP;
         	}
         	
         	if (action._type == TutorialAction.OPEN){
-        		anim = 3;
+        		anim = Monster.ANI_FROG_AWAKE;
         	}else if (action._type == TutorialAction.ATTACK){
-        		anim = 6;
+        		anim = Monster.ANI_FROG_ATTACK;
 	    	}
         	_sprite.setAnimation(anim);
         }else if (_type == WATER){
@@ -236,9 +236,9 @@ public class TutorialObject implements Comparator<TutorialObject>
 	    	}
         	_sprite.setType(WATER);
     		_sprite.setAnimation(anim);
-    		_sprite.size(48,48);
+    		_sprite.size(Misc.CELL_SIZE,Misc.CELL_SIZE);
 			// Cell index with a row width of 9 plus 10, e.g. x 96, y 48 gives 10 + 9 + 2 = 21.
-			_sprite.setCell(10 + ((action._y/48) * 9) + (action._x / 48));
+			_sprite.setCell(10 + ((action._y/Misc.CELL_SIZE) * 9) + (action._x / Misc.CELL_SIZE));
         }else if (_type == GROUND){
         	int anim = 3;
         	switch(action._direction){
@@ -249,40 +249,40 @@ public class TutorialObject implements Comparator<TutorialObject>
         	_sprite.setAnimation(anim);
         }else if (_type == FROG_STRIKE){        	
         	if (_currentAction == 0)	{
-        		int anim = 6; 
+        		int anim = Monster.ANI_STRIKE_FROG_LEFT; 
 	        	switch(action._direction){
-		    		case TutorialAction.LEFT: anim = 6; break;
-		    		case TutorialAction.UP: anim = 5; break;
-		    		case TutorialAction.RIGHT: anim = 4; break;
+		    		case TutorialAction.LEFT: anim = Monster.ANI_STRIKE_FROG_LEFT; break;
+		    		case TutorialAction.UP: anim = Monster.ANI_STRIKE_FROG_UP; break;
+		    		case TutorialAction.RIGHT: anim = Monster.ANI_STRIKE_FROG_RIGHT; break;
 		    	}
 	        	_sprite.setAnimation(anim);
         	}
         }else if (_type == BUKET_OF_DOUGH){
 
             if (_currentAction == 0){
-            	_sprite.setType(33);
+            	_sprite.setType(Misc.OBJOFFS + Misc.SCORE_1);
             }
 
         }else if (_type == PORTAL){
 
             if (action._type == TutorialAction.OPEN){
                 _sprite.setAnimation(1);
-                SP.playSound(3);
+                SP.playSound(SP.SND_OPEN_PORTAL);
             }
         }else if (_type == BUSH){
 
             _sprite.setAnimation(Math.abs(Misc.rnd.nextInt(2)));
-            _sprite.setType(14);
+            _sprite.setType(Misc.SMALL_TREE);
         }else if (_type == MUSHROOM){
             if (_currentAction == 0){
-            	_sprite.setAnimation(2);
+            	_sprite.setAnimation(Monster.ANI_MUSHROOM);
             }
         }else if (_type == KOLOBOK_STRIKE){
-            int anim = 3;
+            int anim = Monster.ANI_STRIKE_KOLOBOK_DOWN;
             switch(action._direction){
-	            case TutorialAction.LEFT: anim = 2; break;
-	            case TutorialAction.UP: anim = 1; break;
-	            case TutorialAction.RIGHT: anim = 0; break;
+	            case TutorialAction.LEFT: anim = Monster.ANI_STRIKE_KOLOBOK_LEFT; break;
+	            case TutorialAction.UP: anim = Monster.ANI_STRIKE_KOLOBOK_UP; break;
+	            case TutorialAction.RIGHT: anim = Monster.ANI_STRIKE_KOLOBOK_RIGHT; break;
             }
             _sprite.setAnimation(anim);
         }
@@ -290,25 +290,25 @@ public class TutorialObject implements Comparator<TutorialObject>
         // Shared states for everything but the kolobok; they replace the animation chosen above.
         if (_type != KOLOBOK){
             if ((action._type == TutorialAction.PARALIZE)||(action._type == TutorialAction.FLOAT)){
-                _sprite.setAnimation(0);
+                _sprite.setAnimation(Monster.ANI_PARALIZE);
             }else if (action._type == TutorialAction.DEATH){
-                _sprite.setAnimation(1);
-                SP.playSound(0);
+                _sprite.setAnimation(Monster.ANI_DEATH);
+                SP.playSound(SP.SND_MONSTER_DIE);
             }
 
         }
         if (action._type == TutorialAction.HIDE){
             _sprite.setVisible(false);
             if (_type == KOLOBOK){
-                SP.playSound(6);
+                SP.playSound(SP.SND_HERO_TELEPORT);
             }else if ((_type == BUKET_OF_DOUGH)||(_type == BUKET_OF_WATER)){
-                SP.playSound(2);
+                SP.playSound(SP.SND_SCORE_TAKE);
             }
 
         }else if (action._type == TutorialAction.SHOW){
             _sprite.setVisible(true);
             if ((_type == KOLOBOK_STRIKE)||(_type == FROG_STRIKE)){
-                SP.playSound(1);
+                SP.playSound(SP.SND_SHORT);
             }
         }
         // A move starts from where the sprite is now; every other action jumps straight to its
@@ -317,7 +317,7 @@ public class TutorialObject implements Comparator<TutorialObject>
             xFrom = x;
             yFrom = y;
             if ((action._type ==  TutorialAction.MOVE)&&(_type == STONE)){
-                SP.playSound(4);
+                SP.playSound(SP.SND_HERO_MOVE_STOWN);
             }
         }else{
             x = xTo;
